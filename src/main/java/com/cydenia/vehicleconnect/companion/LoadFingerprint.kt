@@ -1,0 +1,4 @@
+package com.cydenia.vehicleconnect.companion
+
+private fun CompanionController.loadFingerprint(): String =
+    DeviceIdentity.loadOrCreateFingerprint()

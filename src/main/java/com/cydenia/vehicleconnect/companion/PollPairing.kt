@@ -1,0 +1,55 @@
+package com.cydenia.vehicleconnect.companion
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+
+/** Polls the invitation until it is confirmed or expires; a newer presentation epoch stops the poll. */
+internal suspend fun CompanionController.pollPairing(
+    caller: CoroutineScope,
+    epoch: Long,
+    invitation: PairingInvitation,
+) {
+    while (caller.isActive) {
+        // The wait comes before each check, so the first status request goes out 1.5 s after
+        // polling starts.
+        delay(1_500)
+        val status = runCatching {
+            // A missing session throws inside runCatching, so it is handled like any request
+            // failure.
+            withContext(Dispatchers.IO) { api.pairingStatus(session ?: return@withContext error("Sessão expirada"), invitation) }
+        }
+        // A result for a superseded presentation is dropped, even a confirmation.
+        if (epoch != presentationEpoch) return
+        // Failures and statuses other than confirmed or expired keep the loop polling.
+        status.fold(
+            onSuccess = { result ->
+                when (result.status) {
+                    "confirmed" -> {
+                        // The pairing is stored before the UI shows PAIRED and presence connects.
+                        secureStore.put("vehicle_id", invitation.vehicleId)
+                        state.account?.accountId?.let { secureStore.put("vehicle_account_id", it) }
+                        secureStore.remove("pending_invitation")
+                        state = state.copy(
+                            pairing = CompanionPairingUiState(CompanionPairingPhase.PAIRED),
+                            errorMessage = null,
+                        )
+                        connectPresence(invitation.vehicleId)
+                        return
+                    }
+                    "expired" -> {
+                        secureStore.remove("pending_invitation")
+                        state = state.copy(
+                            pairing = CompanionPairingUiState(CompanionPairingPhase.EXPIRED),
+                            errorMessage = "O convite expirou. Gere outro na central.",
+                        )
+                        return
+                    }
+                }
+            },
+            onFailure = { state = state.copy(errorMessage = friendlyMessage(it)) },
+        )
+    }
+}

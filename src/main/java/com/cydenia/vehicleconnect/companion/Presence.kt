@@ -1,0 +1,3 @@
+package com.cydenia.vehicleconnect.companion
+
+enum class Presence { NOT_PAIRED, ONLINE, OFFLINE }

@@ -1,0 +1,53 @@
+package com.cydenia.vehicleconnect.companion
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+
+internal suspend fun CompanionController.requestLocationJob(scope: CoroutineScope, epoch:Long, enabled: Boolean?, session: CompanionDeviceSession) {
+		var requestedConsent: Boolean? = null
+		val result = runCatching {
+			if (enabled != null) {
+				val confirmed = withContext(Dispatchers.IO) {
+					requestLocationConsent(enabled, session)
+				}
+				requestedConsent = confirmed
+				// Publish the confirmed consent at once, so it shows even if the following fetch
+				// fails.
+				state = state.copy(location = VehicleLocation(enabled = confirmed))
+			}
+			
+			
+			// Confirmed disabled consent skips the fetch and reports a disabled location.
+			if (requestedConsent == false) {
+				VehicleLocation(enabled = false)
+			} else {
+				withContext(Dispatchers.IO) {
+					requestLocationFetch(session)
+				}
+			}
+		}
+			// Drop the outcome when a newer presentation superseded this request
+			if (epoch != presentationEpoch || !scope.isActive) return
+				locationChanging = false
+			result.onSuccess { location ->
+				state = state.copy(location = location, sectionLoadState = SectionLoadState())
+			}.onFailure { error ->
+				if (error is CancellationException) throw error
+				if (clearRevokedPresentation(error)) return
+				state = state.copy(
+					location = if (enabled == false) null else state.location,
+					sectionLoadState = SectionLoadState(
+						message = when {
+							enabled == null -> "Não foi possível consultar a localização."
+							// A null here with enabled set means the consent call itself failed.
+							requestedConsent == null -> "Não foi possível confirmar a alteração da localização."
+							else -> "Não foi possível consultar a localização."
+						},
+					),
+				)
+			}
+		}
