@@ -7,14 +7,14 @@ internal suspend fun CompanionController.refreshAccountDiagnostics(
     // diagnostics.
     loadSection(
         request = { api.diagnostics(session) },
-        applySuccess = { state, diagnostics ->
+        success = { state, diagnostics ->
             state.copy(
                 diagnostics = diagnostics,
-                diagnosticsLoad = SectionLoadState(),
+                diagnosticsStatus = SectionLoadState(),
             )
         },
-        applyFailure = { state, message ->
-            state.copy(diagnosticsLoad = SectionLoadState(error = message))
+        failure = { state, message ->
+            state.copy(diagnosticsStatus = SectionLoadState(error = message))
         },
     )
 }

@@ -7,14 +7,14 @@ internal suspend fun CompanionController.refreshActivityConnectivity(
     // alongside the error.
     loadSection(
         request = { api.connectivityEvents(session) },
-        applySuccess = { state, connectivityEvents ->
+        success = { state, connectivityEvents ->
             state.copy(
                 connectivityEvents = connectivityEvents,
-                connectivityEventsLoad = SectionLoadState(),
+                eventsStatus = SectionLoadState(),
             )
         },
-        applyFailure = { state, message ->
-            state.copy(connectivityEventsLoad = SectionLoadState(error = message))
+        failure = { state, message ->
+            state.copy(eventsStatus = SectionLoadState(error = message))
         },
     )
 }

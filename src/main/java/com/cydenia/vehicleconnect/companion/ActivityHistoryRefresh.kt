@@ -6,7 +6,7 @@ internal suspend fun CompanionController.refreshActivityHistory(
     // Failure leaves the loaded history and its cursor untouched.
     loadSection(
         request = { api.history(session) },
-        applySuccess = { state, page ->
+        success = { state, page ->
             val hadHistory = state.history.isNotEmpty()
             state.copy(
                 history = mergeHistoryItems(state.history, page.items),
@@ -17,11 +17,11 @@ internal suspend fun CompanionController.refreshActivityHistory(
                 } else {
                     page.nextCursor
                 },
-                historyLoad = SectionLoadState(),
+                historyStatus = SectionLoadState(),
             )
         },
-        applyFailure = { state, message ->
-            state.copy(historyLoad = SectionLoadState(error = message))
+        failure = { state, message ->
+            state.copy(historyStatus = SectionLoadState(error = message))
         },
     )
 }

@@ -1,6 +1,6 @@
 package com.cydenia.vehicleconnect.companion
 
-private suspend fun CompanionController.authenticateAccount(
+internal suspend fun CompanionController.authenticateAccount(
     register: Boolean,
     displayName: String,
     email: String,

@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Returns the session actually used, so callers can keep a renewed one.
  */
-private suspend fun CompanionController.carlinkoResult(
+internal suspend fun CompanionController.carlinkoResult(
     session: CompanionDeviceSession,
     command: CarlinkoCommand,
 ): Pair<CompanionDeviceSession, CarlinkoConnectionState> {

@@ -3,7 +3,7 @@ package com.cydenia.vehicleconnect.companion
 /**
  * Sends this device's name along with the claim for the signed-in account.
  */
-private suspend fun CompanionController.claimPairing(
+internal suspend fun CompanionController.claimPairing(
     invitation: PairingInvitation,
     session: AccountSession,
 ): CompanionPairingStatus =

@@ -7,14 +7,14 @@ import com.google.firebase.messaging.RemoteMessage
 class CompanionMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
-        getCompanionPush(this).onTokenChanged(token)
+        companionPush.onTokenChanged(token)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
         // Pushes whose vehicleId is not accepted are dropped before anything else is read, so a
         // missing vehicleId falls to accepts().
-        if (!getCompanionPush(this).accepts(data["vehicleId"])) return
+        if (!companionPush.accepts(data["vehicleId"])) return
         // Data-only messages, or ones lacking a title or body, are silently ignored.
         val notification = message.notification ?: return
         val title = notification.title ?: return
@@ -22,11 +22,11 @@ class CompanionMessagingService : FirebaseMessagingService() {
         val context: Context = this
         showPushNotification(
             context = context,
-            channelId = notification.channelId ?: "alertas",
-            noticeId = data["noticeId"] ?: message.messageId ?: return,
+            channel = notification.channelId ?: "alertas",
+            id = data["noticeId"] ?: message.messageId ?: return,
             title = title,
             body = body,
-            noticeType = data["type"],
+            type = data["type"],
             category = data["category"],
             vehicleId = data["vehicleId"],
         )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 
-private suspend fun CompanionController.connectPresenceScope(
+internal suspend fun CompanionController.connectPresenceScope(
     epoch: Long,
     accountId: String,
     vehicleId: String,
@@ -23,10 +23,10 @@ private suspend fun CompanionController.connectPresenceScope(
                 if (!presentationIsCurrent(epoch, accountId, vehicleId)) return@launch
                 result.onSuccess { presence ->
                     updateVehicleState {
-                        copy(
+                        it.copy(
                             presence = if (presence.state == "online") Presence.ONLINE else Presence.OFFLINE,
-                            presenceLoadState = SectionLoadState(),
-                            lastSeenAt = presence.lastSeenAt?.toEpochMilli(),
+                            presenceStatus = SectionLoadState(),
+                            lastSyncEpochMillis = presence.lastSeenAt?.toEpochMilli(),
                         )
                     }
                 }
@@ -37,9 +37,9 @@ private suspend fun CompanionController.connectPresenceScope(
                     // shown.
                     if (!clearRevokedPresentation(failure)) {
                         updateVehicleState {
-                            copy(
-                                presenceLoadState = SectionLoadState(
-                                    message = "Consulta da central indisponível",
+                            it.copy(
+                                presenceStatus = SectionLoadState(
+                                    error = "Consulta da central indisponível",
                                 ),
                             )
                         }

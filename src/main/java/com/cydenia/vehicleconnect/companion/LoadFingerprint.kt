@@ -1,4 +1,4 @@
 package com.cydenia.vehicleconnect.companion
 
-private fun CompanionController.loadFingerprint(): String =
+internal fun CompanionController.loadFingerprint(): String =
     DeviceIdentity.loadOrCreateFingerprint()

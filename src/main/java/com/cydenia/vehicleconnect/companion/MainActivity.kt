@@ -1,9 +1,14 @@
 package com.cydenia.vehicleconnect.companion
 
 import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -37,53 +42,53 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        configureCompanionSystemBars(this)
+        configureCompanionSystemBars()
         // On recreation only the invitation is re-read, so a launch destination that was already
         // opened is not opened again.
         if (savedInstanceState == null) readIntent(intent) else incomingInvitation = intent?.dataString.orEmpty()
         controller = CompanionController(applicationContext)
         notificationPermission = NotificationPermission(this, controller::setAndroidPushPermission)
         setContent {
-            // The launch is cleared through onConsumeLaunch once it is handled, so it is acted on
+            // The launch is cleared through onLaunchHandled once it is handled, so it is acted on
             // only once.
             CompanionApp(
-                state = controller.state,
+                model = controller.state,
                 onLogin = controller::login,
-                onCreateAccount = controller::createAccount,
-                onCompleteProfile = controller::completeProfile,
+                onRegister = controller::register,
                 onLogout = controller::logout,
-                onPairingCodeChange = controller::updatePairingCode,
-                onVehicleNameChange = controller::updateVehicleName,
-                onPairVehicle = controller::pairVehicle,
-                onRemoteAction = controller::sendRemoteAction,
-                onCancelCommand = controller::cancelCommand,
-                onCancelPinPairing = controller::cancelPinPairing,
-                onVehicleRenameChange = controller::updateRenameDraft,
-                onRenameVehicle = controller::renameVehicle,
-                onUnpairVehicle = controller::removePairedVehicle,
-                invitationText = incomingInvitation,
-                onAcceptConferenceInvite = controller::acceptConferenceInvite,
-                comfortProfile = ComfortProfileActions(
-                    controller::updateComfortProfileName,
-                    controller::addComfortProfile,
-                    controller::disableComfortProfile,
-                    controller::removeComfortProfile,
+                onClaim = controller::claim,
+                onCloudControl = controller::sendCloudControl,
+                onUpdateVehiclePresentation = controller::updateVehiclePresentation,
+                onRevokeDevice = controller::revokeDevice,
+                initialInvitation = incomingInvitation,
+                comfortProfileActions = ComfortProfileActions(
+                    load = controller::loadProfiles,
+                    create = controller::createProfile,
+                    save = controller::updateProfile,
+                    delete = controller::deleteProfile,
                 ),
-                initialLaunch = incomingLaunch,
-                onConsumeLaunch = { incomingLaunch = null },
-                location = LocationActions(
-                    setEnabled = controller::setLocationEnabled,
-                    saveSettings = controller::updateLocationSettings,
+                launch = incomingLaunch,
+                onLaunchHandled = { incomingLaunch = null },
+                locationActions = LocationActions(
+                    load = controller::loadLocation,
+                    change = controller::changeLocation,
                 ),
-                onDiscardDraft = controller::discardDraft,
-                onManualRefresh = controller::manualRefresh,
-                notifications = notificationPermission.ui,
-                pushSettings = PushSettingsActions(
-                    setEnabled = controller::setPushEnabled,
-                    setRegional = controller::setRegionalPush,
-                    save = controller::savePushSettings,
+                onRetry = controller::retry,
+                onRefreshOverview = controller::refreshOverview,
+                onLoadActivity = controller::loadActivityData,
+                onLoadAccount = controller::loadAccountData,
+                onLoadMoreHistory = controller::loadMoreHistory,
+                onAgentPing = controller::sendAgentPing,
+                onCarlinko = controller::carlinko,
+                onLoadMoreNotices = controller::loadMoreNotices,
+                onLoadMoreCommands = controller::loadMoreCommands,
+                pushPermission = notificationPermission.ui,
+                pushActions = PushSettingsActions(
+                    load = controller::loadPushSettings,
+                    update = controller::updatePushSettings,
+                    test = controller::testPush,
                 ),
-                schedules = controller.schedules,
+                scheduleApi = controller.schedules,
             )
         }
     }
@@ -126,4 +131,83 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         readIntent(intent)
     }
+}
+
+/**
+ * Makes both system bars transparent and edge to edge; pass dark to force a dark or light style,
+ * or null to follow the system.
+ */
+fun ComponentActivity.configureCompanionSystemBars(dark: Boolean? = null) {
+    // An explicit theme wins; otherwise the bars follow the system night mode.
+    val style =
+        SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT) { resources ->
+            dark ?: ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+                Configuration.UI_MODE_NIGHT_YES)
+        }
+    enableEdgeToEdge(
+        statusBarStyle = style,
+        navigationBarStyle = style,
+    )
+    // Without this the system may draw a translucent scrim behind the navigation bar, undoing the
+    // transparent style set above.
+    window.isNavigationBarContrastEnforced = false
+}
+
+@Composable
+internal fun CompanionApp(
+    model: CompanionUiModel,
+    onRegister: (String, String, String) -> Unit,
+    onLogin: (String, String) -> Unit,
+    onLogout: () -> Unit,
+    onClaim: (String) -> Unit,
+    onRetry: () -> Unit,
+    onRefreshOverview: () -> Unit,
+    onLoadActivity: () -> Unit,
+    onLoadAccount: () -> Unit,
+    onLoadMoreHistory: () -> Unit,
+    onRevokeDevice: (String) -> Unit,
+    onAgentPing: () -> Unit,
+    onUpdateVehiclePresentation: (String) -> Unit,
+    onCarlinko: (CarlinkoCommand) -> Unit,
+    initialInvitation: String = "",
+    onCloudControl: (CloudControlIntent) -> Unit = {},
+    comfortProfileActions: ComfortProfileActions? = null,
+    launch: CompanionLaunch? = null,
+    onLaunchHandled: () -> Unit = {},
+    locationActions: LocationActions = LocationActions(),
+    onLoadMoreNotices: () -> Unit = {},
+    onLoadMoreCommands: () -> Unit = {},
+    pushPermission: PushPermissionUi = PushPermissionUi(),
+    pushActions: PushSettingsActions = PushSettingsActions(),
+    scheduleApi: ScheduleApi? = null,
+) {
+    // Arguments are positional, and many share a type such as () -> Unit, so reordering parameters
+    // here or in CompanionProductApp still compiles but wires the wrong callback.
+    CompanionProductApp(
+        model,
+        onRegister,
+        onLogin,
+        onLogout,
+        onClaim,
+        onRetry,
+        onRefreshOverview,
+        onLoadActivity,
+        onLoadAccount,
+        onLoadMoreHistory,
+        onRevokeDevice,
+        onAgentPing,
+        onUpdateVehiclePresentation,
+        onCarlinko,
+        initialInvitation,
+        onCloudControl,
+        comfortProfileActions,
+        launch,
+        onLaunchHandled,
+        locationActions,
+        onLoadMoreNotices,
+        onLoadMoreCommands,
+        pushPermission,
+        pushActions,
+        scheduleApi,
+    )
 }

@@ -38,7 +38,7 @@ internal class NotificationPermission(
             Build.VERSION.SDK_INT >= 33 && !preferences.getBoolean("requested", false))
         return PushPermissionUi(
             state,
-            showActivationPrompt = state == PushPermission.REQUESTABLE &&
+            showPrompt = state == PushPermission.REQUESTABLE &&
                 !preferences.getBoolean("prompt_answered", false),
             onActivate = ::activate,
             onDismissPrompt = ::dismiss,

@@ -6,14 +6,14 @@ internal suspend fun CompanionController.refreshOverviewStatus(
     // The status list is replaced on success; on failure the previous items remain with the error.
     loadSection(
         request = { api.state(session) },
-        applySuccess = { state, statusItems ->
+        success = { state, statusItems ->
             state.copy(
-                statusItems = statusItems,
-                statusLoad = SectionLoadState(),
+                fields = statusItems,
+                stateStatus = SectionLoadState(),
             )
         },
-        applyFailure = { state, message ->
-            state.copy(statusLoad = SectionLoadState(error = message))
+        failure = { state, message ->
+            state.copy(stateStatus = SectionLoadState(error = message))
         },
     )
 }

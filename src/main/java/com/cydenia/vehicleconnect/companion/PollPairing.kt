@@ -17,39 +17,37 @@ internal suspend fun CompanionController.pollPairing(
         // polling starts.
         delay(1_500)
         val status = runCatching {
-            // A missing session throws inside runCatching, so it is handled like any request
-            // failure.
-            withContext(Dispatchers.IO) { api.pairingStatus(session ?: return@withContext error("Sessão expirada"), invitation) }
+            withContext(Dispatchers.IO) { api.pairingStatus(invitation.pairingId) }
         }
         // A result for a superseded presentation is dropped, even a confirmation.
         if (epoch != presentationEpoch) return
-        // Failures and statuses other than confirmed or expired keep the loop polling.
+        // Failures and statuses other than completed or expired keep the loop polling.
         status.fold(
             onSuccess = { result ->
                 when (result.status) {
-                    "confirmed" -> {
+                    "completed" -> {
                         // The pairing is stored before the UI shows PAIRED and presence connects.
                         secureStore.put("vehicle_id", invitation.vehicleId)
                         state.account?.accountId?.let { secureStore.put("vehicle_account_id", it) }
                         secureStore.remove("pending_invitation")
-                        state = state.copy(
-                            pairing = CompanionPairingUiState(CompanionPairingPhase.PAIRED),
-                            errorMessage = null,
-                        )
+                        setState(state.copy(
+                            pairingState = CompanionPairingUiState(CompanionPairingPhase.PAIRED),
+                            error = null,
+                        ))
                         connectPresence(invitation.vehicleId)
                         return
                     }
                     "expired" -> {
                         secureStore.remove("pending_invitation")
-                        state = state.copy(
-                            pairing = CompanionPairingUiState(CompanionPairingPhase.EXPIRED),
-                            errorMessage = "O convite expirou. Gere outro na central.",
-                        )
+                        setState(state.copy(
+                            pairingState = CompanionPairingUiState(CompanionPairingPhase.EXPIRED),
+                            error = "O convite expirou. Gere outro na central.",
+                        ))
                         return
                     }
                 }
             },
-            onFailure = { state = state.copy(errorMessage = friendlyMessage(it)) },
+            onFailure = { setState(state.copy(error = friendlyMessage(it))) },
         )
     }
 }

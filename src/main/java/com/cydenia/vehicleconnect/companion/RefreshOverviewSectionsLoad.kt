@@ -2,15 +2,15 @@ package com.cydenia.vehicleconnect.companion
 
 internal suspend fun CompanionController.refreshOverviewSectionsLoad(session: CompanionDeviceSession) =
 	loadSection(
-		read = { api.presentation(session) },
-		applySuccess = { value ->
+		request = { api.presentation(session) },
+		success = { state, value ->
 			// Keep the home-screen widget label in sync with the vehicle's new name
-			if (value.displayName != presentation.displayName) {
+			if (value.displayName != state.presentation.displayName) {
 				WidgetUpdates.rename(app, value.displayName)
 			}
-			copy(presentation = value, loadState = SectionLoadState())
+			state.copy(presentation = value, presentationStatus = SectionLoadState())
 		},
-		applyFailure = { error ->
-			copy(loadState = SectionLoadState(message = error))
+		failure = { state, error ->
+			state.copy(presentationStatus = SectionLoadState(error = error))
 		},
 	)

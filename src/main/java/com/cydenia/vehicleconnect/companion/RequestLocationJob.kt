@@ -17,7 +17,7 @@ internal suspend fun CompanionController.requestLocationJob(scope: CoroutineScop
 				requestedConsent = confirmed
 				// Publish the confirmed consent at once, so it shows even if the following fetch
 				// fails.
-				state = state.copy(location = VehicleLocation(enabled = confirmed))
+				setState(state.copy(location = VehicleLocation(enabled = confirmed)))
 			}
 			
 			
@@ -34,20 +34,20 @@ internal suspend fun CompanionController.requestLocationJob(scope: CoroutineScop
 			if (epoch != presentationEpoch || !scope.isActive) return
 				locationChanging = false
 			result.onSuccess { location ->
-				state = state.copy(location = location, sectionLoadState = SectionLoadState())
+				setState(state.copy(location = location, locationStatus = SectionLoadState()))
 			}.onFailure { error ->
 				if (error is CancellationException) throw error
 				if (clearRevokedPresentation(error)) return
-				state = state.copy(
+				setState(state.copy(
 					location = if (enabled == false) null else state.location,
-					sectionLoadState = SectionLoadState(
-						message = when {
+					locationStatus = SectionLoadState(
+						error = when {
 							enabled == null -> "Não foi possível consultar a localização."
 							// A null here with enabled set means the consent call itself failed.
 							requestedConsent == null -> "Não foi possível confirmar a alteração da localização."
 							else -> "Não foi possível consultar a localização."
 						},
 					),
-				)
+				))
 			}
 		}

@@ -2,7 +2,7 @@ package com.cydenia.vehicleconnect.companion
 
 import java.time.Instant
 
-internal suspend fun CompanionController.revokeThisDeviceCall(vehicleId:String, pushVehicle: String): String {
+internal suspend fun CompanionController.revokeThisDeviceCall(vehicleId:String, pushVehicle: String?): String {
 	val existing = deviceSession
 	// Reuse the current session only if it stays valid for at least 15 more seconds
 	val session = if (existing != null && Instant.now()

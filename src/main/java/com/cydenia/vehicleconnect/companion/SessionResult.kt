@@ -2,7 +2,7 @@ package com.cydenia.vehicleconnect.companion
 
 import java.time.Instant
 
-private suspend fun CompanionController.connectPresenceSessionResult(
+internal suspend fun CompanionController.connectPresenceSessionResult(
     vehicleId: String,
 ): CompanionDeviceSession {
     val existing = deviceSession
