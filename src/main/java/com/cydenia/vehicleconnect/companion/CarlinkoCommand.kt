@@ -9,4 +9,11 @@ class CarlinkoCommand(
     val password: String = "",
     val region: String = "sam",
     val choice: String? = null,
-)
+) {
+    companion object {
+        /**
+         * The connection screen's sync action: a plain refresh of the connection state.
+         */
+        val SyncNow = CarlinkoCommand("refresh")
+    }
+}

@@ -9,10 +9,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -42,7 +40,7 @@ fun JSONObject.toCarlinkoConnection(): CarlinkoConnectionState {
         },
         selected = optionalCloudString("selectedChoice"), expiresAt = optionalCloudString("expiresAt"),
         lastPollAt = optionalCloudString("lastPollAt"), online = opt("online") as? Boolean,
-        observations = buildList {
+        values = buildList {
             // The cap of 64 counts raw entries before filtering. Non-object entries and those
             // `toCloudValue` rejects are dropped, so fewer than 64 may remain. `distinctBy` keeps
             // the first value for each field.
@@ -80,28 +78,29 @@ fun CarlinkoConnectionScreen(
     state: CarlinkoConnectionState?, busy: Boolean, error: String?,
     onCommand: (CarlinkoCommand) -> Unit, onDismiss: () -> Unit
 ) {
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    // The states themselves are handed to CarlinkoConnectionScreenContent, which edits them.
+    val email = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
     // This is seeded once from the first state. Later state updates do not overwrite the user's
     // choice.
-    var region by remember { mutableStateOf(state?.region ?: "sam") }
-    var regionMenu by remember { mutableStateOf(false) }
-    var changeAccount by remember { mutableStateOf(false) }
-    var acceptedSessionConsent by remember { mutableStateOf(false) }
-    var confirmSync by remember { mutableStateOf(false) }
-    var showTechnicalDetails by remember { mutableStateOf(false) }
+    val region = remember { mutableStateOf(state?.region ?: "sam") }
+    val regionMenu = remember { mutableStateOf(false) }
+    val changeAccount = remember { mutableStateOf(false) }
+    val acceptedSessionConsent = remember { mutableStateOf(false) }
+    val confirmSync = remember { mutableStateOf(false) }
+    val showTechnicalDetails = remember { mutableStateOf(false) }
     // Eligibility is re-evaluated on each recomposition, so the confirm button disables while
     // busy.
-    if (confirmSync) SyncConsentDialog(onDismiss = { confirmSync = false },
+    if (confirmSync.value) SyncConsentDialog(onDismiss = { confirmSync.value = false },
         enabled = !busy && state.canEnableAutomaticSync(), onConfirm = {
-            confirmSync = false
+            confirmSync.value = false
             onCommand(CarlinkoCommand("enable_sync"))
         })
 
     // The `Unit` key runs the refresh once per entry into composition, not on every recomposition.
     LaunchedEffect(Unit) { onCommand(CarlinkoCommand("refresh")) }
     // Once the account reaches "ready", the change-account form is closed.
-    LaunchedEffect(state?.status) { if (state?.status == "ready") changeAccount = false }
+    LaunchedEffect(state?.status) { if (state?.status == "ready") changeAccount.value = false }
     // Insertion order sets the order of the region menu.
     val regions = linkedMapOf(
         "sam" to "América do Sul", "sea" to "Sudeste Asiático", "ap" to "Ásia-Pacífico",
@@ -128,7 +127,7 @@ fun CarlinkoConnectionScreen(
  * A value that is not an ISO-8601 instant shows as "--". Valid values are shown in the device's
  * zone.
  */
-private fun connectionTime(value: String) = runCatching {
+internal fun connectionTime(value: String) = runCatching {
     DateTimeFormatter.ofPattern("dd/MM HH:mm:ss").withZone(ZoneId.systemDefault()).format(Instant.parse(value))
 }.getOrDefault("--")
 

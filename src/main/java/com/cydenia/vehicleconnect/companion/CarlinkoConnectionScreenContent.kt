@@ -6,6 +6,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -13,6 +15,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.cydenia.vehicleconnect.R
@@ -24,11 +27,11 @@ import com.cydenia.vehicleconnect.R
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun CarlinkoConnectionScreenContent(
+internal fun CarlinkoConnectionScreenContent(
     onDismiss: () -> Unit,
     onCommand: (CarlinkoCommand) -> Unit,
     busy: Boolean,
-    state: CarlinkoConnectionState,
+    state: CarlinkoConnectionState?,
     error: String?,
     regions: LinkedHashMap<String, String>,
     reconnectDelegate: MutableState<Boolean>,
@@ -109,4 +112,14 @@ private fun CarlinkoConnectionScreenContent(
             )
         },
     )
+}
+
+/**
+ * Icon button for the top bar: a vector icon with its spoken description.
+ */
+@Composable
+private fun IconPlus(onClick: () -> Unit, imageVector: ImageVector, description: String) {
+    IconButton(onClick = onClick) {
+        Icon(imageVector, contentDescription = description)
+    }
 }

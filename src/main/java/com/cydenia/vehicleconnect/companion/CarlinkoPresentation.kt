@@ -25,7 +25,7 @@ internal val CLOUD_FIELDS: Map<String, CloudField> = buildMap<String, CloudField
             CloudField(
                 label = label,
                 group = group,
-                labels = labels,
+                states = labels,
             ),
         )
     }
@@ -60,9 +60,9 @@ internal val CLOUD_FIELDS: Map<String, CloudField> = buildMap<String, CloudField
             CloudField(
                 label = label,
                 group = group,
-                booleans = true,
-                trueLabel = trueLabel,
-                falseLabel = falseLabel,
+                door = true,
+                openLabel = trueLabel,
+                closedLabel = falseLabel,
             ),
         )
     }
@@ -128,7 +128,7 @@ internal val CLOUD_FIELDS: Map<String, CloudField> = buildMap<String, CloudField
             CloudField(
                 label = "Porta $label",
                 group = CloudGroup.OPENINGS,
-                booleans = true,
+                door = true,
             ),
         )
         // The window label reuses the tyre position text, so both maps need the same keys.

@@ -55,7 +55,7 @@ fun scheduleClock(time: LocalTime): String = timeFormat.format(time)
 fun chargingScheduleLabel(schedule: BatterySchedule?): String = when {
     schedule == null -> "Nenhuma recarga agendada"
     !schedule.enabled -> "Recarga agendada desativada"
-    else -> "Começa às ${scheduleClock(schedule.timing.time)} · ${durationLabel(schedule.durationMinutes)} · ${weekdaysLabel(schedule.timing.weekdays)}"
+    else -> "Começa às ${scheduleClock(schedule.timing.time)} · ${durationLabel(schedule.durationMinutes.toLong())} · ${weekdaysLabel(schedule.timing.weekdays)}"
 }
 
 /**

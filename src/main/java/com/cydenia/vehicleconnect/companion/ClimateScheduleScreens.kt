@@ -17,8 +17,10 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,8 +31,10 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.cydenia.vehicleconnect.companion.theme.JConnectColors
 import com.cydenia.vehicleconnect.companion.theme.LocalJConnectColors
 import java.time.Instant
+import java.time.LocalTime
 import java.util.Locale
 
 @Composable
@@ -40,8 +44,8 @@ internal fun ScheduleControlsEntry(
     onCharging: () -> Unit,
 ) {
     val colors = LocalJConnectColors.current
-    val climates = rememberScheduleLoad(api, block = api::climates)
-    val charging = rememberScheduleLoad(api, block = api::settings)
+    val climates = rememberScheduleLoad(api, load = api::climates)
+    val charging = rememberScheduleLoad(api, load = api::settings)
     // Counts only schedules whose draft is active; stays null until the climate list has loaded
     // successfully.
     val activeCount = climates?.getOrNull()?.count { it.draft.active }
@@ -51,7 +55,7 @@ internal fun ScheduleControlsEntry(
             Column {
                 ScheduleRow(
                     title = "Clima agendado",
-                    value = when {
+                    subtitle = when {
                         // A null load result means the request is still running, while a result
                         // with no value means it failed.
                         activeCount == null && climates == null -> "Consultando…"
@@ -66,7 +70,7 @@ internal fun ScheduleControlsEntry(
                 HorizontalDivider(color = colors.line)
                 ScheduleRow(
                     title = "Recarga agendada",
-                    value = charging?.getOrNull()?.let { chargingScheduleLabel(it.batterySchedule) }
+                    subtitle = charging?.getOrNull()?.let { chargingScheduleLabel(it.batterySchedule) }
                         ?: if (charging == null) "Consultando…" else "Indisponível",
                     icon = R.drawable.ms_schedule,
                     onClick = onCharging,
@@ -80,7 +84,7 @@ internal fun ScheduleControlsEntry(
 internal fun ClimateScheduleScreen(api: ScheduleApi, padding: PaddingValues) {
     val colors = LocalJConnectColors.current
     var loadAttempt by remember { mutableIntStateOf(0) }
-    val initial = rememberScheduleLoad(api, loadAttempt, block = api::climates)
+    val initial = rememberScheduleLoad(api, loadAttempt, load = api::climates)
     var savedSchedules by remember { mutableStateOf<List<ClimateSchedule>?>(null) }
     // Once a save or delete has run, the locally updated list replaces the loaded one for good, so
     // bumping loadAttempt no longer changes what is shown.
@@ -132,14 +136,97 @@ internal fun ClimateScheduleScreen(api: ScheduleApi, padding: PaddingValues) {
         is ClimateEditor.Delete -> ScheduleSheet(
             title = "Excluir agendamento?",
             dismiss = { editor = null },
-            submitLabel = "Excluir",
-            valid = true,
-            submit = { api.deleteClimate(active.schedule.id) },
+            saveLabel = "Excluir",
+            canSave = true,
+            save = { api.deleteClimate(active.schedule.id) },
             saved = { savedSchedules = schedules.orEmpty().filter { it.id != active.schedule.id } },
             content = { Text("O clima das ${scheduleClock(active.schedule.draft.timing.time)} será removido.") },
         )
         null -> Unit
     }
+}
+
+@Composable
+private fun ClimateLoadingItem(initial: Result<List<ClimateSchedule>>?, retry: () -> Unit) {
+    ScheduleLoadState(initial?.exceptionOrNull(), "Consultando agendamentos…", retry)
+}
+
+@Composable
+private fun ClimateEmptyItem(colors: JConnectColors) {
+    ModelCard(colors) {
+        Text(
+            "Nenhum agendamento de clima.",
+            modifier = Modifier.padding(horizontal = 18.dp, vertical = 16.dp),
+            color = colors.muted,
+        )
+    }
+}
+
+@Composable
+private fun ClimateListItem(
+    colors: JConnectColors,
+    schedules: List<ClimateSchedule>,
+    results: Result<Map<String, ClimateNotice>>?,
+    menu: ClimateSchedule?,
+    editor: (ClimateEditor) -> Unit,
+    openMenu: (ClimateSchedule?) -> Unit,
+) {
+    ModelCard(colors) {
+        Column {
+            schedules.forEachIndexed { index, schedule ->
+                key(schedule.id) {
+                    if (index > 0) HorizontalDivider(color = colors.line)
+                    ClimateScheduleRow(
+                        schedule = schedule,
+                        notice = results?.getOrNull()?.get(schedule.id),
+                        edit = { editor(ClimateEditor.Save(schedule, schedule.draft)) },
+                        longPress = { openMenu(schedule) },
+                        // The toggle sheet gets the draft with the target state already set.
+                        toggle = { active -> editor(ClimateEditor.Save(schedule, schedule.draft.copy(active = active), toggle = true)) },
+                        menuOpen = menu?.id == schedule.id,
+                        closeMenu = { openMenu(null) },
+                        delete = {
+                            openMenu(null)
+                            editor(ClimateEditor.Delete(schedule))
+                        },
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ClimateResultsErrorItem(retry: () -> Unit) {
+    Column {
+        ScheduleNote("Não foi possível consultar os últimos resultados.", attention = true)
+        TextButton(onClick = retry) { Text("Tentar novamente") }
+    }
+}
+
+@Composable
+private fun ClimateAddItem(schedules: List<ClimateSchedule>, editor: (ClimateEditor) -> Unit) {
+    ModelActionButton(
+        if (schedules.isEmpty()) "Criar agendamento" else "Novo agendamento",
+        modifier = Modifier.fillMaxWidth(),
+        icon = R.drawable.ms_add,
+    ) {
+        editor(ClimateEditor.Save(null, ClimateScheduleDraft(ScheduleTime(LocalTime.of(7, 0), (1..5).toSet()), 22.0, true)))
+    }
+}
+
+@Composable
+private fun ClimateFooterItem(schedules: List<ClimateSchedule>?) {
+    // The warning the server stores on a schedule takes precedence over the default one.
+    ScheduleNote(
+        schedules?.firstOrNull()?.warning?.takeIf { it.isNotBlank() } ?: CLIMATE_WARNING,
+        attention = true,
+    )
+}
+
+@Composable
+private fun ClimateHintItem() {
+    ScheduleNote("Toque em um agendamento para editar. Toque e segure para excluir.")
 }
 
 @Composable
@@ -164,8 +251,8 @@ private fun ClimateEditorSheet(
     ScheduleSheet(
         title = title,
         dismiss = dismiss,
-        valid = draft.isValid(acknowledged, editor.original?.draft),
-        submit = { api.saveClimate(editor.original, draft, acknowledged) },
+        canSave = draft.isValid(acknowledged, editor.original?.draft),
+        save = { api.saveClimate(editor.original, draft, acknowledged) },
         saved = saved,
     ) { busy ->
         if (editor.toggle) {
@@ -186,10 +273,10 @@ private fun ClimateEditorSheet(
                 label = "temperatura",
                 enabled = !busy,
                 // Without a set temperature both steps start from around 22 °C
-                decrement = if (temperature == null || temperature > 16.0) {
+                minus = if (temperature == null || temperature > 16.0) {
                     { draft = draft.copy(temperatureC = ((temperature ?: 22.5) - 0.5).coerceIn(16.0, 30.0)) }
                 } else null,
-                increment = if (temperature == null || temperature < 30.0) {
+                plus = if (temperature == null || temperature < 30.0) {
                     { draft = draft.copy(temperatureC = ((temperature ?: 21.5) + 0.5).coerceIn(16.0, 30.0)) }
                 } else null,
                 false,
@@ -199,8 +286,8 @@ private fun ClimateEditorSheet(
         // notice.
         ScheduleNote(
             editor.original?.warning ?: "O motor pode ligar para climatizar. Use somente em local aberto.",
-            warning = true,
-            showIcon = true,
+            attention = true,
+            filled = true,
         )
         // The whole row toggles the acknowledgement and is at least 48 dp tall, so the label is
         // part of the touch target and is read as one checkbox.

@@ -104,7 +104,7 @@ fun JSONObject.toCloudControlReceipt(): CloudControlReceipt? {
         code = code,
         at = at,
         issuedAt = optionalCloudInstant("issuedAt"),
-        message = (opt("reason") as? String)?.trim()?.take(300)?.takeIf { it.isNotBlank() },
+        reason = (opt("reason") as? String)?.trim()?.take(300)?.takeIf { it.isNotBlank() },
         acceptedAt = optionalCloudInstant("acceptedAt"),
         completedAt = optionalCloudInstant("completedAt"),
     )

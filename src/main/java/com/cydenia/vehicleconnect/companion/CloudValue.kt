@@ -14,7 +14,7 @@ data class CloudValue(
     /**
      * getValue throws when field is not a key of CLOUD_FIELDS.
      */
-    val label: String get() = CLOUD_FIELDS.getValue(field).label
+    val label: String get() = CLOUD_FIELDS.getValue(this.field).label
     // Tyre pressures reported in kPa are shown in the chosen pressure unit.
     fun displayValue(pressureUnit: PressureUnit = PressureUnit.PSI): String =
         if (field.startsWith("vehicle.tyres.") && field.endsWith(".pressure") && unit == "kPa" && datum is CloudDatum.Number)

@@ -46,7 +46,7 @@ import br.com.cydenia.jconnect.protocol.ComfortPreference
 import br.com.cydenia.jconnect.protocol.ComfortPreferences
 import java.time.Instant
 import kotlin.math.abs
-import kotlin.math.rint
+import kotlin.math.round as rint
 import org.json.JSONObject
 
 /**
@@ -85,7 +85,7 @@ fun ComfortPreference.toControl(
     // duplicate never blocks a later enabled one.
     val option = options.firstOrNull { it.action == action && it.enabled } ?: return null
     if (action == "climate_temperature") {
-        if (!validTemperatureRange(option)) return null
+        if (!option.validTemperatureRange()) return null
         // The range is inclusive, and the non-null assertions rely on validTemperatureRange having
         // passed on the line above.
         if (value !in option.minimum!!..option.maximum!!) return null
@@ -196,7 +196,7 @@ fun ComfortProfilesDialog(
     // Sending is allowed only when a cloud connection exists and controlsEnabled agrees, given
     // either busy flag and the current time.
     val ready = cloud != null &&
-        controlsEnabled(cloud, model.cloudControlBusy || model.carlinkoBusy, Instant.now())
+        cloud.controlsEnabled(model.cloudControlBusy || model.carlinkoBusy, Instant.now())
     val last = cloud?.controls?.last
     // Keep only receipts that answer a request made from this dialog.
     LaunchedEffect(last) { if (last != null && requests[last.action] == last.requestId) sent[last.action] = last }
@@ -314,7 +314,7 @@ private fun ComfortProfileEditor(
     var settings by remember { mutableStateOf(profile.comfortSettings) }
     // Temperature is offered only when its range passes validTemperatureRange, which the value
     // list below depends on for its non-null minimum, maximum and step.
-    val available = options.filter { it.action in ComfortPreferences.actions && it.enabled && (it.action != "climate_temperature" || validTemperatureRange(it)) }
+    val available = options.filter { it.action in ComfortPreferences.actions && it.enabled && (it.action != "climate_temperature" || it.validTemperatureRange()) }
     AlertDialog(onClose, confirmButton = { TextButton({ onSave(profile.copy(name = name.trim(), comfortSettings = settings)) }, enabled = name.trim().isNotEmpty() && ComfortPreferences.valid(settings)) { Text("Salvar") } }, dismissButton = { TextButton(onClose) { Text("Cancelar") } }, title = { Text("Editar perfil") }, text = { Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OutlinedTextField(name, { if (it.length <= 40) name = it }, label = { Text("Nome") }, singleLine = true)
         // The rows cover every available action plus every saved one, so a saved setting whose

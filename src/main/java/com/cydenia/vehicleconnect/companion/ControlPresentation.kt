@@ -30,7 +30,7 @@ fun windowSummary(values: Map<String, CloudValue>): String {
 }
 
 fun controlTiles(connection: CarlinkoConnectionState, busy: Boolean, now: Instant): List<ControlTile> {
-    val values = visibleValues(connection, now).associateBy { it.field }
+    val values = connection.visibleValues(now).associateBy { it.field }
     val home = homeLock(values["vehicle.locks.state"]?.datum)
     val climateOn = fieldFlag(values, "vehicle.climate.on")
     val defrostOn = fieldFlag(values, "vehicle.climate.defrost")
@@ -44,7 +44,7 @@ fun controlTiles(connection: CarlinkoConnectionState, busy: Boolean, now: Instan
         // Groups the connection offers no actions for get no tile.
         if (actions.isEmpty()) return@mapNotNull null
         val availableActions = actions.filter { control ->
-            canConfirm(connection, control.action, busy, now)
+            connection.canConfirm(control.action, busy, now)
         }
         val (descriptor, isOn, action) = when (group) {
             ControlGroup.LOCKS -> Triple(home.state, false, home.action)

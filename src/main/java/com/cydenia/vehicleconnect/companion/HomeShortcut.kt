@@ -3,4 +3,4 @@ package com.cydenia.vehicleconnect.companion
 /**
  * action is nullable, so a shortcut may carry a label and icon with no action.
  */
-private data class HomeShortcut(val label: String, val icon: Int, val action: String?)
+internal data class HomeShortcut(val label: String, val icon: Int, val action: String?)

@@ -215,7 +215,7 @@ private fun LocationMap(position: VehiclePosition, loader: MapTileLoader) {
         // Indices 0..8 are read row by row, and awaitAll keeps that order, which the placement
         // below depends on. A null entry is skipped when drawing, leaving the placeholder streets
         // visible.
-        value = (0..8).map { async { loadTile(center, it, loader) } }.awaitAll()
+        value = (0..8).map { async { loadTileBitmap(center, it, loader) } }.awaitAll()
     }
     // Greyscale for both themes; in dark theme each channel is also scaled to 34%. It is rebuilt
     // only when the theme flips.

@@ -2,7 +2,7 @@ package com.cydenia.vehicleconnect.companion
 
 import android.graphics.Bitmap
 
-internal fun interface MapTileLoader {
+fun interface MapTileLoader {
     /**
      * A null result means no bitmap is available for this tile.
      */

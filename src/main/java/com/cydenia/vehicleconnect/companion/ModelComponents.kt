@@ -1,13 +1,18 @@
 package com.cydenia.vehicleconnect.companion
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -15,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -22,7 +28,64 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.cydenia.vehicleconnect.companion.theme.JConnectColors
 import com.cydenia.vehicleconnect.companion.theme.LocalJConnectColors
+
+fun modelShadow(colors: JConnectColors): Dp = colors.modelShadow()
+
+fun modelBorder(colors: JConnectColors): BorderStroke = colors.modelBorder()
+
+/**
+ * Drawable icon; `tint` defaults to the surrounding content colour, like Material's Icon.
+ */
+@Composable
+fun ModelIcon(
+    resId: Int,
+    contentDescription: String? = null,
+    tint: Color = LocalContentColor.current,
+    size: Dp = 24.dp
+) {
+    Icon(painterResource(resId), contentDescription, Modifier.size(size), tint = tint)
+}
+
+/**
+ * Full-width surface card used for every grouped block of the app.
+ */
+@Composable
+fun ModelCard(colors: JConnectColors, content: @Composable () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.medium,
+        color = colors.surface,
+        contentColor = colors.text,
+        shadowElevation = modelShadow(colors),
+        border = modelBorder(colors),
+        content = content
+    )
+}
+
+/**
+ * Small pill for status lines such as data freshness.
+ */
+@Composable
+fun HomeChip(colors: JConnectColors, content: @Composable RowScope.() -> Unit) {
+    Surface(
+        shape = CircleShape,
+        color = colors.surface,
+        contentColor = colors.text,
+        shadowElevation = modelShadow(colors),
+        border = modelBorder(colors)
+    ) {
+        Row(
+            modifier = Modifier
+                .heightIn(min = 32.dp)
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(7.dp),
+            content = content
+        )
+    }
+}
 
 /**
  * Circular icon badge; `tint` is used only when not active and not `Unspecified`.
@@ -135,7 +198,7 @@ fun ModelActionButton(
 fun ModelLabel(
     label: String,
     selected: Boolean? = null,
-    icon: Int? = null,
+    iconRes: Int? = null,
     onClick: () -> Unit
 ) {
     val colors = LocalJConnectColors.current
@@ -160,7 +223,7 @@ fun ModelLabel(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(5.dp)
         ) {
-            icon?.let { ModelIcon(resId = it, size = 17.dp) }
+            iconRes?.let { ModelIcon(resId = it, size = 17.dp) }
             Text(label, style = MaterialTheme.typography.labelMedium)
         }
     }

@@ -1,5 +1,5 @@
 package com.cydenia.vehicleconnect.companion
 
 interface PositionGeocoder {
-    suspend fun resolve(position: VehiclePosition): ApproximateAddress
+    suspend fun resolve(position: VehiclePosition): ApproximateAddress?
 }

@@ -39,7 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -237,15 +237,15 @@ internal fun <T> ScheduleSheet(
                 ModelActionButton(
                     "Cancelar",
                     modifier = Modifier.weight(1f),
-                    prominent = false,
+                    primary = false,
                     enabled = !busy.value,
-                    action = dismiss,
+                    onClick = dismiss,
                 )
                 ModelActionButton(
                     if (busy.value) "Enviando…" else saveLabel,
                     modifier = Modifier.weight(1.4f),
                     enabled = canSave && !busy.value,
-                    action = {
+                    onClick = {
                         if (!busy.value) {
                             // Set before launching so a second tap, the Cancel button and dismiss
                             // requests are all blocked until the save settles.
@@ -319,11 +319,11 @@ internal fun ScheduleTimeEditor(
     if (editing.value) {
         // For example, a 360 x 640 dp window at font scale 1.25 still gets the dial, and any
         // narrower, shorter or larger-scaled one gets TimeInput.
-        val screenSize = LocalWindowInfo.current.containerSize
+        val screenSize = LocalConfiguration.current
         val density = LocalDensity.current
         // The dial needs a tall enough window and normal font scaling; otherwise use text input.
-        val showDial = with(density) { screenSize.height.toDp() >= 640.dp } &&
-                with(density) { screenSize.width.toDp() >= 360.dp } &&
+        val showDial = screenSize.screenHeightDp.dp >= 640.dp &&
+                screenSize.screenWidthDp.dp >= 360.dp &&
                 density.fontScale <= 1.25f
         // Created when the dialog enters composition, so each opening starts from the current time
         // rather than from an earlier unconfirmed choice.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 // Runs the sheet's save action; cancellation propagates, other failures become the sheet's error.
-internal suspend fun <T> runScheduleSheetAction(save: suspend () -> T, saved: (T) -> Unit, dismiss: () -> Unit, changingLimit: Boolean, error: MutableState<ScheduleError?>, busy: MutableState<Boolean>) {
+internal suspend fun <T> runScheduleSheetAction(save: suspend () -> T, saved: (T) -> Unit, dismiss: () -> Unit, changingLimit: Boolean, error: MutableState<String?>, busy: MutableState<Boolean>) {
     // dismiss runs only after both save and saved succeed, so a failure leaves the sheet open.
     try {
         saved(save())

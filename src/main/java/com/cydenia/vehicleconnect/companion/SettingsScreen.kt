@@ -59,15 +59,14 @@ fun LazyListScope.settingsItems(
         var confirmSync by remember { mutableStateOf(false) }
         val connected = paired && cloud != null && cloud.enabled && cloud.selected != null
         // Automatic sync shows as on only while connected, in "automatic" mode and with
-        // isRunning(cloud) true. The switch's checked state follows this value.
-        val automatic = connected && cloud?.syncMode == "automatic" && isRunning(cloud)
+        // isRunning() true. The switch's checked state follows this value.
+        val automatic = connected && cloud?.syncMode == "automatic" && cloud.isRunning()
         SettingsGroup("Conexão com o carro") {
             SettingsRow(
                 title = "Conta do carro",
-                subtitle = when (true) {
+                subtitle = when {
                     // Order matters here: a rejected authentication or session shows the reconnect
-                    // prompt before the plain connected label. Each branch is matched against
-                    // true.
+                    // prompt before the plain connected label.
                     connected && (cloud?.errorCode in setOf("authentication_rejected", "session_rejected")) -> "Reconectar CarLinko"
                     connected -> "CarLinko · conectada"
                     paired -> "CarLinko · não conectada"
@@ -100,7 +99,7 @@ fun LazyListScope.settingsItems(
                     }
                     Switch(
                         checked = automatic,
-                        enabled = linked && !model.carlinkoBusy && isRunning(cloud),
+                        enabled = linked && !model.carlinkoBusy && cloud?.isRunning() == true,
                         onCheckedChange = { checked ->
                             if (checked) confirmSync = true
                             else onConnection(CarlinkoCommand("disable_sync"))
@@ -148,7 +147,7 @@ fun LazyListScope.settingsItems(
         if (confirmSync) {
             SyncConsentDialog(
                 onDismiss = { confirmSync = false },
-                enabled = paired && !model.carlinkoBusy && canEnableAutomaticSync(cloud),
+                enabled = paired && !model.carlinkoBusy && cloud.canEnableAutomaticSync(),
             ) {
                 // Clear the flag before sending so the dialog closes even if the command
                 // recomposes this item.

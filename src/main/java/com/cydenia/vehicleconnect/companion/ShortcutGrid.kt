@@ -10,15 +10,20 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.cydenia.vehicleconnect.companion.theme.JConnectColors
 import java.time.Instant
 
@@ -82,5 +87,26 @@ internal fun BoxWithConstraintsScope.ShortcutGrid(
                 }
             }
         }
+    }
+}
+
+/**
+ * Icon over label; a disabled card dims both.
+ */
+@Composable
+private fun ShortcutContent(shortcut: HomeShortcut, enabled: Boolean, colors: JConnectColors) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        ModelIconCircle(shortcut.icon, tint = if (enabled) colors.text else colors.subtle)
+        Text(
+            shortcut.label,
+            color = if (enabled) colors.text else colors.subtle,
+            fontSize = 13.sp,
+            textAlign = TextAlign.Center,
+            maxLines = 2
+        )
     }
 }

@@ -21,3 +21,9 @@ class VehiclePosition(
         return "Posição de ${minutesAgo(totalSeconds)}"
     }
 }
+
+/** Whole minutes, truncated: under a minute reads "agora". */
+fun minutesAgo(seconds: Long): String {
+    val minutes = seconds / 60
+    return if (minutes == 0L) "agora" else "$minutes min atrás"
+}

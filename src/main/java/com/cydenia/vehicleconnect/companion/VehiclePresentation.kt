@@ -1,5 +1,9 @@
 package com.cydenia.vehicleconnect.companion
 
+enum class VehicleFieldGroup { DRIVING, ENVIRONMENT, ENERGY }
+
+data class VehicleFieldSection(val group: VehicleFieldGroup, val fields: List<RemoteStateField>)
+
 /**
  * Insertion order sets section order, and list order sets field order within a section.
  */
@@ -57,7 +61,7 @@ fun VehicleState.activityTimeline(commands: List<CloudControlReceipt> = emptyLis
             ActivityTimelineItem(
                 id = "reading:${it.sampleId}",
                 title = it.label(),
-                detail = it.displayValue(),
+                value = it.displayValue(),
                 observedAt = it.sampledAt,
                 kind = ActivityTimelineItem.Kind.READING
             )
@@ -66,7 +70,7 @@ fun VehicleState.activityTimeline(commands: List<CloudControlReceipt> = emptyLis
         ActivityTimelineItem(
             id = "connection:${event.eventId}",
             title = event.label(),
-            detail = if (event.type == "connectivity_restored") "Online" else "Offline",
+            value = if (event.type == "connectivity_restored") "Online" else "Offline",
             observedAt = event.observedAt,
             kind = ActivityTimelineItem.Kind.CONNECTION
         )
@@ -78,15 +82,15 @@ fun VehicleState.activityTimeline(commands: List<CloudControlReceipt> = emptyLis
         ActivityTimelineItem(
             id = "command:${receipt.id}",
             title = CONTROL_LABELS.getValue(receipt.action),
-            detail = when (receipt.status) {
+            value = when (receipt.status) {
                 "accepted" -> "Aceito pelo carro · aguardando confirmação"
                 "unconfirmed" -> "Enviado · sem confirmação"
                 else -> receipt.message
             },
             observedAt = issuedAt,
             kind = ActivityTimelineItem.Kind.COMMAND,
-            controlAction = receipt.action,
-            unconfirmed = receipt.status in setOf("unconfirmed", "rejected", "expired", "cancelled")
+            action = receipt.action,
+            attention = receipt.status in setOf("unconfirmed", "rejected", "expired", "cancelled")
         )
     }
     // Newest first. Kind prefixes on ids keep readings, connections and commands from colliding.

@@ -65,7 +65,7 @@ fun LazyListScope.vehicleStatusItems(model: CompanionUiModel, pressureUnit: Pres
                 title = "Portas e vidros",
                 rows = listOf(
                     "Portas" to values.doorSummary(),
-                    "Vidros" to values.windowSummary().let {
+                    "Vidros" to windowSummary(values).let {
                         // Only the exact summaries "Fechados" and "Abertos" get the longer
                         // wording. Any other summary passes through unchanged.
                         when (it) {

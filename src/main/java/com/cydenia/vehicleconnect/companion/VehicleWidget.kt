@@ -23,7 +23,7 @@ fun widgetState(
     displayName: String,
     now: Instant
 ): WidgetState? {
-    val values = connection?.let { visibleValues(it, now) }.orEmpty().associateBy { it.field }
+    val values = connection?.visibleValues(now).orEmpty().associateBy { it.field }
     val battery = values["vehicle.energy.soc"]
     val range = values["vehicle.energy.electric_range"]
     val lock = values["vehicle.locks.state"]
@@ -110,10 +110,10 @@ fun vehicleWidgetViews(context: Context, state: WidgetState?): RemoteViews = Rem
 internal fun SecureStore.widgetLink(): WidgetLink? {
     val sessionJson = get("account_session") ?: return null
     val session = runCatching { JSONObject(sessionJson) }.getOrNull() ?: return null
-    val expiresAt = optionalCloudInstant(session, "expiresAt") ?: return null
+    val expiresAt = session.optionalCloudInstant("expiresAt") ?: return null
     // An expiry exactly equal to now counts as expired.
     if (!expiresAt.isAfter(Instant.now())) return null
-    val accountId = optionalCloudString(session, "accountId") ?: return null
+    val accountId = session.optionalCloudString("accountId") ?: return null
     if (get("vehicle_account_id") != accountId) return null
     val vehicleId = get("vehicle_id") ?: return null
     return WidgetLink(accountId, vehicleId)
