@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -168,8 +169,10 @@ internal fun PairedProduct(
             ProductDetail.LOCATION -> Column(
                 Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(20.dp),
             ) { LocationScreen(model, locationActions) }
+            // Each tab and detail gets its own list, scrolled to its top.
             else -> LazyColumn(
                 Modifier.fillMaxSize().padding(padding),
+                state = remember(tab, current) { LazyListState() },
                 contentPadding = PaddingValues(20.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {

@@ -1,8 +1,6 @@
 package com.cydenia.vehicleconnect.companion
 
-import org.robolectric.RuntimeEnvironment
 import java.util.UUID
-import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,13 +60,6 @@ class AccountJobsTest {
 
     @Test
     fun aStoredPairingRestoresThePairedStateOnStart() {
-        val screen = AppScreen().signUp().waitFor("Informe o convite do carro")
-        val store = SecureStore(RuntimeEnvironment.getApplication())
-        val accountId = JSONObject(store.get("account_session")!!).getString("accountId")
-        val device = StandIn.hook("POST", "/devices", JSONObject().put("accountId", accountId)
-            .put("publicKey", DeviceIdentity.publicKeyBase64()).put("displayName", "Celular de teste"))
-        store.put("vehicle_id", device.getString("vehicleId"))
-        store.put("vehicle_account_id", accountId)
-        screen.restart().waitFor("Controles").waitFor("Atividade").waitFor("Online")
+        PairedCar().open().waitFor("Atividade").waitFor("Online")
     }
 }

@@ -14,6 +14,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
+import java.util.UUID
 import java.time.Duration
 import org.json.JSONObject
 import com.google.firebase.FirebaseApp
@@ -63,6 +64,7 @@ object StandIn {
     }
 }
 
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 /** Runs the real MainActivity under Robolectric and reads and drives its Compose screen through semantics. */
 class AppScreen(intent: Intent? = null) {
     init {
@@ -80,14 +82,18 @@ class AppScreen(intent: Intent? = null) {
     /** Lets the main looper run for the given (fake) time while background network calls run in real time. */
     fun idle(millis: Long = 100) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        // As Compose's own test rule does: lay out what changed before the semantics are read.
+        composeRoot()?.measureAndLayoutForTest()
         Thread.sleep(10)
     }
 
-    private fun root(): SemanticsNode {
+    private fun composeRoot(): ViewRootForTest? {
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return requireNotNull(find(activity.window.decorView)) { "no Compose root" }.semanticsOwner.rootSemanticsNode
+        return find(activity.window.decorView)
     }
+
+    private fun root(): SemanticsNode = requireNotNull(composeRoot()) { "no Compose root" }.semanticsOwner.rootSemanticsNode
 
     private fun nodes(node: SemanticsNode = root()): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
 
@@ -103,15 +109,28 @@ class AppScreen(intent: Intent? = null) {
     /** Waits until a text shows, or fails with what the screen shows instead. */
     fun waitFor(text: String, seconds: Int = 20): AppScreen {
         val end = System.currentTimeMillis() + seconds * 1000L
-        while (!shows(text)) {
+        while (runCatching { nodeWith(text) }.isFailure) {
             check(System.currentTimeMillis() < end) { "\"$text\" not on screen: ${texts()}" }
             idle()
         }
         return this
     }
 
-    private fun nodeWith(text: String) = nodes().firstOrNull { node -> node.texts().any { text in it } }
-        ?: error("\"$text\" not on screen: ${texts()}")
+    /** The node that holds the text, scrolling the screen's lists down (then back up) until it shows. */
+    private fun nodeWith(text: String): SemanticsNode {
+        fun found() = nodes().firstOrNull { node -> node.texts().any { text in it } }
+        for (step in listOf(600f, -600f)) {
+            for (attempt in 1..20) {
+                found()?.let { return it }
+                val list = nodes().lastOrNull { SemanticsActions.ScrollBy in it.config } ?: break
+                val before = texts()
+                list.config[SemanticsActions.ScrollBy].action?.invoke(0f, step)
+                idle()
+                if (texts() == before) break
+            }
+        }
+        return found() ?: error("\"$text\" not on screen: ${texts()}")
+    }
 
     /** Clicks the clickable node that holds the text (or its nearest clickable parent). */
     fun click(text: String): AppScreen {
@@ -128,4 +147,27 @@ class AppScreen(intent: Intent? = null) {
         idle()
         return this
     }
+}
+
+/** A new account signed up through the app, with this phone registered on the stand-in as a paired device of a new car. */
+class PairedCar {
+    val email = "conta-${UUID.randomUUID()}@exemplo.com"
+    val accountId: String
+    val vehicleId: String
+
+    init {
+        StandIn.start()
+        val screen = AppScreen().waitFor("Entre para conectar").click("Criar uma conta").type("Nome", "Ana")
+            .type("E-mail", email).type("Senha", "senha-segura-1").click("Criar conta").waitFor("Informe o convite do carro")
+        val store = SecureStore(RuntimeEnvironment.getApplication())
+        accountId = JSONObject(store.get("account_session")!!).getString("accountId")
+        vehicleId = StandIn.hook("POST", "/devices", JSONObject().put("accountId", accountId)
+            .put("publicKey", DeviceIdentity.publicKeyBase64()).put("displayName", "Celular de teste")).getString("vehicleId")
+        store.put("vehicle_id", vehicleId)
+        store.put("vehicle_account_id", accountId)
+        screen.controller.pause().stop().destroy()
+    }
+
+    /** Starts the app, which restores the pairing and shows the product. */
+    fun open(intent: Intent? = null) = AppScreen(intent).waitFor("Controles")
 }
