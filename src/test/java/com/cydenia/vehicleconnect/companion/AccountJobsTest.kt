@@ -2,6 +2,7 @@ package com.cydenia.vehicleconnect.companion
 
 import java.util.UUID
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -9,6 +10,9 @@ import org.robolectric.RobolectricTestRunner
 /** The account jobs through MainActivity, the real controller and the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
+    @After
+    fun closeScreens() = AppScreen.closeAll()
+
     private val email = "conta-${UUID.randomUUID()}@exemplo.com"
     private val password = "senha-segura-1"
 
