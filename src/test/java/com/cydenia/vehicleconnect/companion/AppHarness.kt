@@ -48,7 +48,7 @@ object StandIn {
             File(System.getProperty("java.home"), "bin/java").path, "-cp", "$stubs/classes:$stubs/lib/json.jar",
             "standin.server.StandInServer", "$stubs/server.p12", "changeit",
         ).redirectErrorStream(true).redirectOutput(File(stubs, "server.log")).start()
-        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        Runtime.getRuntime().addShutdownHook(Thread { process?.apply { destroy(); waitFor() } })
         repeat(100) { if (listening()) return else Thread.sleep(100) }
         error("stand-in server did not start; see target/stubs/server.log")
     }
