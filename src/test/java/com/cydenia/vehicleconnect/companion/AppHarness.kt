@@ -77,7 +77,11 @@ object StandIn {
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 /** Runs the real MainActivity under Robolectric and reads and drives its Compose screen through semantics. */
 class AppScreen(intent: Intent? = null) {
+    /** What the main thread threw past the app (a coroutine's failure reaches the thread's handler, not the test). */
+    private var crash: Throwable? = null
+
     init {
+        Thread.currentThread().setUncaughtExceptionHandler { _, error -> crash = crash ?: error }
         // The host's part: Android starts the manifest's FirebaseInitProvider before the app; Robolectric does not.
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.cydenia.vehicleconnect.companion.firebaseinitprovider")
@@ -107,6 +111,7 @@ class AppScreen(intent: Intent? = null) {
     /** Lets the main looper run for the given (fake) time while background network calls run in real time. */
     fun idle(millis: Long = 100) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        crash?.let { throw AssertionError("the app crashed", it) }
         // As Compose's own test rule does: lay out what changed before the semantics are read.
         composeRoots().forEach { it.measureAndLayoutForTest() }
         Thread.sleep(10)

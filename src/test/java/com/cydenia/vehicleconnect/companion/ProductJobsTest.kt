@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The paired product's jobs, driven through the UI against the stand-in backend. Screens that format the car's
  * readings (home's charge card, the control tiles, vehicle status, settings) stop on PressureUnit's hidden strings
- * once a car reports readings, so the jobs reached only through them have no test here.
+ * once a car reports readings, so the jobs reached only through them (location among them: it needs the car's
+ * CarLinko connection, whose readings then reach home) have no test here.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProductJobsTest {
