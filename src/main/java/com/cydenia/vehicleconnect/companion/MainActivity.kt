@@ -108,8 +108,8 @@ class MainActivity : ComponentActivity() {
         AppUpdateCoordinator.checkOnOpen(
             this,
             true,
-            "https://updates.example/releases/companion/latest.json",
-            "https://updates.example/install/",
+            UPDATE_MANIFEST_URL,
+            UPDATE_FALLBACK_URL,
         )
     }
 

@@ -227,10 +227,10 @@ private fun LazyListScope.homeItems(
     onDetail: (ProductDetail) -> Unit,
 ) {
     if (pushPermission.showPrompt) item { PushPromptCard(pushPermission) }
+    val values = model.carlinko?.visibleValues(now.value).orEmpty().associateBy { it.field }
     item {
         val colors = LocalJConnectColors.current
         val vehicle = model.vehicleState
-        val values = model.carlinko?.visibleValues(now.value).orEmpty().associateBy { it.field }
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(vehicle.presentation.displayName, fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
             Text("${vehicle.presenceLabel()} · ${vehicle.freshnessLabel()}", color = colors.muted, fontSize = 14.sp)
@@ -239,7 +239,6 @@ private fun LazyListScope.homeItems(
     }
     item {
         val colors = LocalJConnectColors.current
-        val values = model.carlinko?.visibleValues(now.value).orEmpty().associateBy { it.field }
         val lock = homeLock(values["vehicle.locks.state"]?.datum)
         val climate = CompanionEntry.CLIMATE.controlIntent(model.carlinko, now.value)?.action
         BoxWithConstraints {
@@ -256,7 +255,6 @@ private fun LazyListScope.homeItems(
     }
     item {
         val colors = LocalJConnectColors.current
-        val values = model.carlinko?.visibleValues(now.value).orEmpty().associateBy { it.field }
         val soc = (values["vehicle.energy.soc"]?.datum as? CloudDatum.Number)?.value
         val target = scheduleApi?.let { api -> rememberScheduleLoad(api, model.scheduleContext) { api.settings() }?.getOrNull()?.targetSoc }
         ModelCard(colors) {
