@@ -231,8 +231,15 @@ class PlatformJobsTest {
             override fun onProgressChanged(sessionId: Int, progress: Float) = Unit
             override fun onFinished(sessionId: Int, success: Boolean) { committed += sessionId }
         })
-        // Back from the settings: the offer shows again on start.
+        // Back from the settings: the offer shows again on start. Closed during the download: nothing installs.
         screen.controller.pause().stop().start().resume()
+        prompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        screen.activity.finish()
+        waitUntil { File(app.cacheDir, "updates/25.apk").takeIf { it.exists() } }
+        repeat(20) { screen.idle(); Thread.sleep(100) }
+        assertTrue(committed.isEmpty())
+        AppScreen()
         prompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val session = waitUntil { committed.singleOrNull() }
         assertEquals(app.packageName, installer.getSessionInfo(session)?.appPackageName)

@@ -134,7 +134,8 @@ object AppUpdateCoordinator {
             return
         }
         // The progress dialog cannot be cancelled. It is dismissed on both success and failure,
-        // before any further dialog appears.
+        // before any further dialog appears, unless the activity closed during the download: then
+        // the result is dropped, as a check's is.
         val progress = AlertDialog.Builder(activity)
             .setTitle("Baixando atualização")
             .setMessage("Validando pacote, versão, tamanho, hash e assinatura…")
@@ -144,13 +145,19 @@ object AppUpdateCoordinator {
             val result = runCatching { AppUpdateClient(activity.applicationContext).downloadAndVerify(manifest) }
             result.onSuccess { apk ->
                 activity.runOnUiThread {
+                    if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                     progress.dismiss()
                     // Exceptions thrown while creating or committing the install session go to the
                     // same failure dialog as download errors.
                     runCatching { PackageUpdateInstaller.install(activity, apk, fallbackUrl) }
                         .onFailure { error -> showFailure(activity, error, fallbackUrl) }
                 }
-            }.onFailure { error -> activity.runOnUiThread { progress.dismiss(); showFailure(activity, error, fallbackUrl) } }
+            }.onFailure { error ->
+                activity.runOnUiThread {
+                    if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
+                    progress.dismiss(); showFailure(activity, error, fallbackUrl)
+                }
+            }
         }
     }
 
