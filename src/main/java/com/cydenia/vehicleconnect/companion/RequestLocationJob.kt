@@ -16,7 +16,8 @@ internal suspend fun CompanionController.requestLocationJob(scope: CoroutineScop
 				}
 				requestedConsent = confirmed
 				// Publish the confirmed consent at once, so it shows even if the following fetch
-				// fails.
+				// fails, unless a newer presentation superseded this request meanwhile.
+				if (epoch != presentationEpoch || !scope.isActive) return
 				setState(state.copy(location = VehicleLocation(enabled = confirmed)))
 			}
 			
