@@ -316,7 +316,7 @@ private fun ReadingTimes(values: Collection<CloudValue>, unit: PressureUnit) {
         }
         if (expanded) {
             Text("Fonte: CarLinko", color = colors.muted, fontSize = 13.sp)
-            Text("Horário da medição não informado", color = colors.muted, fontSize = 13.sp)
+            if (values.any { it.sampledAt == null }) Text("Horário da medição não informado", color = colors.muted, fontSize = 13.sp)
             // distinct() treats null as a value. A mix of missing and present observedAt therefore
             // also shows the warning.
             if (values.map { it.observedAt }.distinct().size > 1) {

@@ -33,13 +33,16 @@ object PackageUpdateInstaller {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
         )
         packageInstaller.openSession(sessionId).use { session ->
-            apk.inputStream().use { input ->
-                session.openWrite("base.apk", 0, apk.length()).use { output ->
-                    input.copyTo(output)
-                    // The APK bytes are synced to storage before commit.
-                    session.fsync(output)
+            // A failed copy abandons the session, so no staged bytes stay behind in the installer.
+            runCatching {
+                apk.inputStream().use { input ->
+                    session.openWrite("base.apk", 0, apk.length()).use { output ->
+                        input.copyTo(output)
+                        // The APK bytes are synced to storage before commit.
+                        session.fsync(output)
+                    }
                 }
-            }
+            }.onFailure { session.abandon() }.getOrThrow()
             // Commit returns at once. The result arrives later in UpdateInstallReceiver, not in
             // this call.
             session.commit(pending.intentSender)
