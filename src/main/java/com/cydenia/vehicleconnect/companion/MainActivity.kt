@@ -72,8 +72,6 @@ class MainActivity : ComponentActivity() {
                 locationActions = LocationActions(
                     load = controller::loadLocation,
                     change = controller::changeLocation,
-                    tiles = OpenStreetMapTiles(applicationContext),
-                    geocoder = AndroidPositionGeocoder(applicationContext),
                 ),
                 onRetry = controller::retry,
                 onRefreshOverview = controller::refreshOverview,
