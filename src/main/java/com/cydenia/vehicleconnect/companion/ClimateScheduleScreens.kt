@@ -383,7 +383,7 @@ internal fun ClimateScheduleRow(
         // The menu sits inside the Box so it opens anchored to this row; the parent controls
         // whether it is open.
         DropdownMenu(expanded = menuOpen, onDismissRequest = closeMenu) {
-            DropdownMenuItem(text = { Text("Excluir", color = LocalJConnectColors.current.danger) }, onClick = delete)
+            DropdownMenuItem(text = { Text("Excluir", color = LocalJConnectColors.current.warning) }, onClick = delete)
         }
     }
 }

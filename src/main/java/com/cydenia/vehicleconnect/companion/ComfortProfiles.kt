@@ -46,7 +46,7 @@ import br.com.cydenia.jconnect.protocol.ComfortPreference
 import br.com.cydenia.jconnect.protocol.ComfortPreferences
 import java.time.Instant
 import kotlin.math.abs
-import kotlin.math.round as rint
+import kotlin.math.round
 import org.json.JSONObject
 
 /**
@@ -94,7 +94,7 @@ fun ComfortPreference.toControl(
         // floating-point error.
         val steps = (value - option.minimum!!) / option.step!!
         // Only values that sit on the option's step grid can be sent.
-        if (abs(steps - rint(steps)) > 1e-5) return null
+        if (abs(steps - round(steps)) > 1e-5) return null
         // Temperature is sent as a decimal value, while every other action is sent with its level
         // truncated to an Int in the third argument.
         return CloudControlIntent(action, value)

@@ -31,9 +31,13 @@ import androidx.compose.ui.unit.sp
 import com.cydenia.vehicleconnect.companion.theme.JConnectColors
 import com.cydenia.vehicleconnect.companion.theme.LocalJConnectColors
 
-fun modelShadow(colors: JConnectColors): Dp = colors.modelShadow()
+/**
+ * Cards and chips lift slightly in the light palette; the dark palette relies on the border
+ * alone.
+ */
+fun modelShadow(colors: JConnectColors): Dp = if (colors.dark) 0.dp else 1.dp
 
-fun modelBorder(colors: JConnectColors): BorderStroke = colors.modelBorder()
+fun modelBorder(colors: JConnectColors): BorderStroke = BorderStroke(1.dp, colors.line)
 
 /**
  * Drawable icon; `tint` defaults to the surrounding content colour, like Material's Icon.

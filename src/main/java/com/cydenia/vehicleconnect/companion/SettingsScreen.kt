@@ -105,16 +105,16 @@ fun LazyListScope.settingsItems(
                             else onConnection(CarlinkoCommand("disable_sync"))
                         },
                         colors = SwitchDefaults.colors(
-                            checkedThumbColor = colors.accentOn,
+                            checkedThumbColor = colors.onAccent,
                             checkedTrackColor = colors.accent,
                             checkedBorderColor = colors.accent,
                             uncheckedThumbColor = colors.muted,
-                            uncheckedTrackColor = colors.panelRaised,
+                            uncheckedTrackColor = colors.surfaceMuted,
                             uncheckedBorderColor = colors.line,
                             disabledCheckedThumbColor = colors.subtle,
                             disabledCheckedTrackColor = colors.line,
                             disabledUncheckedThumbColor = colors.subtle,
-                            disabledUncheckedTrackColor = colors.panelRaised,
+                            disabledUncheckedTrackColor = colors.surfaceMuted,
                         ),
                         modifier = Modifier.semantics {
                             contentDescription =

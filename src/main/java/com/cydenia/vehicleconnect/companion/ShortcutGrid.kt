@@ -79,8 +79,8 @@ internal fun BoxWithConstraintsScope.ShortcutGrid(
                         enabled = enabled,
                         shape = MaterialTheme.shapes.medium,
                         color = colors.surface,
-                        shadowElevation = colors.modelShadow(),
-                        border = colors.modelBorder()
+                        shadowElevation = modelShadow(colors),
+                        border = modelBorder(colors)
                     ) {
                         ShortcutContent(shortcut, enabled, colors)
                     }
