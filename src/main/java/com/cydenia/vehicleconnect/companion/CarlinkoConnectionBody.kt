@@ -32,7 +32,7 @@ import com.cydenia.vehicleconnect.companion.theme.LocalJConnectColors
  * the login form (email, password, region, session consent, "Conectar"). Once connected it lists
  * the account's vehicles for selection, the sync and validation actions, the technical details
  * and "Desconectar". Every action goes out through onCommand; turning automatic sync on only
- * raises confirmSyncDelegate, whose consent dialog the screen shows.
+ * raises confirmSyncState, whose consent dialog the screen shows.
  */
 @Composable
 internal fun CarlinkoConnectionBody(
@@ -42,14 +42,14 @@ internal fun CarlinkoConnectionBody(
     error: String?,
     onCommand: (CarlinkoCommand) -> Unit,
     regions: LinkedHashMap<String, String>,
-    reconnectDelegate: MutableState<Boolean>,
-    emailDelegate: MutableState<String>,
-    passwordDelegate: MutableState<String>,
-    regionMenuDelegate: MutableState<Boolean>,
-    regionDelegate: MutableState<String>,
-    sessionConsentDelegate: MutableState<Boolean>,
-    confirmSyncDelegate: MutableState<Boolean>,
-    showReadingsDelegate: MutableState<Boolean>,
+    reconnectState: MutableState<Boolean>,
+    emailState: MutableState<String>,
+    passwordState: MutableState<String>,
+    regionMenuState: MutableState<Boolean>,
+    regionState: MutableState<String>,
+    sessionConsentState: MutableState<Boolean>,
+    confirmSyncState: MutableState<Boolean>,
+    showReadingsState: MutableState<Boolean>,
 ) {
     val colors = LocalJConnectColors.current
     val now = controlClock(15_000L)
@@ -82,12 +82,12 @@ internal fun CarlinkoConnectionBody(
         error?.let { item { Text(it, color = colors.warning, fontSize = 13.sp) } }
         state?.error?.let { item { Text(it, color = colors.warning, fontSize = 13.sp) } }
 
-        if (!connected || reconnectDelegate.value) {
+        if (!connected || reconnectState.value) {
             item { ModelSectionLabel("Conta dedicada ao JConnect") }
             item {
                 OutlinedTextField(
-                    emailDelegate.value,
-                    { emailDelegate.value = it },
+                    emailState.value,
+                    { emailState.value = it },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy,
                     label = { Text("E-mail") },
@@ -97,8 +97,8 @@ internal fun CarlinkoConnectionBody(
             }
             item {
                 OutlinedTextField(
-                    passwordDelegate.value,
-                    { passwordDelegate.value = it },
+                    passwordState.value,
+                    { passwordState.value = it },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy,
                     label = { Text("Senha") },
@@ -107,16 +107,16 @@ internal fun CarlinkoConnectionBody(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 )
             }
-            item { CarlinkoConnectionRegionMenu(busy, regionMenuDelegate, regions, regionDelegate)(this) }
-            item { CarlinkoConnectionSessionConsent(busy, sessionConsentDelegate)(this) }
+            item { CarlinkoConnectionRegionMenu(busy, regionMenuState, regions, regionState)(this) }
+            item { CarlinkoConnectionSessionConsent(busy, sessionConsentState)(this) }
             item {
                 CarlinkoConnectionConnectButton(
-                    busy, onCommand, emailDelegate, passwordDelegate, sessionConsentDelegate, regionDelegate,
+                    busy, onCommand, emailState, passwordState, sessionConsentState, regionState,
                 )(this)
             }
             if (connected) {
                 item {
-                    TextButton({ reconnectDelegate.value = false }, enabled = !busy) { Text("Cancelar troca de conta") }
+                    TextButton({ reconnectState.value = false }, enabled = !busy) { Text("Cancelar troca de conta") }
                 }
             }
             return@LazyColumn
@@ -168,7 +168,7 @@ internal fun CarlinkoConnectionBody(
                     Switch(
                         checked = automatic,
                         onCheckedChange = { checked ->
-                            if (checked) confirmSyncDelegate.value = true
+                            if (checked) confirmSyncState.value = true
                             else onCommand(CarlinkoCommand("disable_sync"))
                         },
                         enabled = !busy && (automatic || current.canEnableAutomaticSync()),
@@ -245,11 +245,11 @@ internal fun CarlinkoConnectionBody(
         }
 
         item {
-            TextButton({ showReadingsDelegate.value = !showReadingsDelegate.value }) {
-                Text(if (showReadingsDelegate.value) "Ocultar detalhes técnicos" else "Mostrar detalhes técnicos")
+            TextButton({ showReadingsState.value = !showReadingsState.value }) {
+                Text(if (showReadingsState.value) "Ocultar detalhes técnicos" else "Mostrar detalhes técnicos")
             }
         }
-        if (showReadingsDelegate.value) {
+        if (showReadingsState.value) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     listOfNotNull(
@@ -275,7 +275,7 @@ internal fun CarlinkoConnectionBody(
                     modifier = Modifier.weight(1f),
                     primary = false,
                     enabled = !busy,
-                    onClick = { reconnectDelegate.value = true },
+                    onClick = { reconnectState.value = true },
                 )
                 ModelActionButton(
                     "Desconectar",

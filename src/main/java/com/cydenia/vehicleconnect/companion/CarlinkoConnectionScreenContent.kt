@@ -34,14 +34,14 @@ internal fun CarlinkoConnectionScreenContent(
     state: CarlinkoConnectionState?,
     error: String?,
     regions: LinkedHashMap<String, String>,
-    reconnectDelegate: MutableState<Boolean>,
-    emailDelegate: MutableState<String>,
-    passwordDelegate: MutableState<String>,
-    regionMenuDelegate: MutableState<Boolean>,
-    regionDelegate: MutableState<String>,
-    sessionConsentDelegate: MutableState<Boolean>,
-    confirmSyncDelegate: MutableState<Boolean>,
-    showReadingsDelegate: MutableState<Boolean>,
+    reconnectState: MutableState<Boolean>,
+    emailState: MutableState<String>,
+    passwordState: MutableState<String>,
+    regionMenuState: MutableState<Boolean>,
+    regionState: MutableState<String>,
+    sessionConsentState: MutableState<Boolean>,
+    confirmSyncState: MutableState<Boolean>,
+    showReadingsState: MutableState<Boolean>,
 ) {
     // While busy is true the close button ignores clicks, so onDismiss is never called in that
     // state.
@@ -55,9 +55,9 @@ internal fun CarlinkoConnectionScreenContent(
                     )
                 },
                 navigationIcon = {
-                    IconPlus(
+                    TopBarIconButton(
                         onClick = {
-                            if (busy) return@IconPlus
+                            if (busy) return@TopBarIconButton
 
                             onDismiss()
                         },
@@ -78,9 +78,9 @@ internal fun CarlinkoConnectionScreenContent(
                     } else {
                         // SyncNow is offered only from this branch, where busy is false. The click
                         // handler repeats the busy check before sending the command.
-                        IconPlus(
+                        TopBarIconButton(
                             onClick = {
-                                if (busy) return@IconPlus
+                                if (busy) return@TopBarIconButton
 
                                 onCommand(
                                     CarlinkoCommand.SyncNow,
@@ -101,14 +101,14 @@ internal fun CarlinkoConnectionScreenContent(
                 error = error,
                 onCommand = onCommand,
                 regions = regions,
-                reconnectDelegate = reconnectDelegate,
-                emailDelegate = emailDelegate,
-                passwordDelegate = passwordDelegate,
-                regionMenuDelegate = regionMenuDelegate,
-                regionDelegate = regionDelegate,
-                sessionConsentDelegate = sessionConsentDelegate,
-                confirmSyncDelegate = confirmSyncDelegate,
-                showReadingsDelegate = showReadingsDelegate,
+                reconnectState = reconnectState,
+                emailState = emailState,
+                passwordState = passwordState,
+                regionMenuState = regionMenuState,
+                regionState = regionState,
+                sessionConsentState = sessionConsentState,
+                confirmSyncState = confirmSyncState,
+                showReadingsState = showReadingsState,
             )
         },
     )
@@ -118,7 +118,7 @@ internal fun CarlinkoConnectionScreenContent(
  * Icon button for the top bar: a vector icon with its spoken description.
  */
 @Composable
-private fun IconPlus(onClick: () -> Unit, imageVector: ImageVector, description: String) {
+private fun TopBarIconButton(onClick: () -> Unit, imageVector: ImageVector, description: String) {
     IconButton(onClick = onClick) {
         Icon(imageVector, contentDescription = description)
     }
