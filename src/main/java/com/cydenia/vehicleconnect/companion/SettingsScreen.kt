@@ -89,17 +89,16 @@ fun LazyListScope.settingsItems(
                 icon = R.drawable.ms_sync,
                 trailing = {
                     val colors = LocalJConnectColors.current
-                    val linked = paired && cloud != null && cloud.enabled && cloud.selected != null
                     val disabledReason = when {
                         !paired -> "Pareie o celular com o carro para ativar"
                         // Once linked, the text is the vehicle presence label, not a reason. It
                         // also feeds the content description below.
-                        linked -> "CarLinko · ${model.vehicleState.presenceLabel()}"
+                        connected -> "CarLinko · ${model.vehicleState.presenceLabel()}"
                         else -> "Conecte uma conta do carro compatível"
                     }
                     Switch(
                         checked = automatic,
-                        enabled = linked && !model.carlinkoBusy && cloud?.isRunning() == true,
+                        enabled = connected && !model.carlinkoBusy && cloud?.isRunning() == true,
                         onCheckedChange = { checked ->
                             if (checked) confirmSync = true
                             else onConnection(CarlinkoCommand("disable_sync"))
@@ -122,7 +121,7 @@ fun LazyListScope.settingsItems(
                             // Branch order matters: an unlinked state reads the disabled reason
                             // first, then a running test, before the on state.
                             stateDescription = when {
-                                !linked -> disabledReason
+                                !connected -> disabledReason
                                 cloud?.status == "running" -> "Teste em andamento. Atualização automática suspensa para não reiniciar o teste."
                                 automatic -> "Ativada. Atualiza a cada 30 segundos com o app aberto."
                                 else -> "Desativada"
@@ -202,7 +201,7 @@ fun SettingsRow(
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
-    val j = LocalJConnectColors.current
+    val colors = LocalJConnectColors.current
     // Disabled rows still render but ignore taps. The chevron is always shown.
     SettingsRowContent(
         title,
@@ -210,7 +209,7 @@ fun SettingsRow(
         icon,
         modifier = Modifier.clickable(enabled = enabled, onClick = onClick),
         enabled = enabled,
-        trailing = { ModelIcon(R.drawable.ms_chevron_right, tint = j.subtle, size = 22.dp) },
+        trailing = { ModelIcon(R.drawable.ms_chevron_right, tint = colors.subtle, size = 22.dp) },
     )
 }
 
@@ -228,7 +227,7 @@ private fun SettingsRowContent(
     enabled: Boolean = true,
     trailing: @Composable () -> Unit,
 ) {
-    val j = LocalJConnectColors.current
+    val colors = LocalJConnectColors.current
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -237,16 +236,16 @@ private fun SettingsRowContent(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ModelIcon(icon, tint = if (enabled) j.muted else j.subtle, size = 22.dp)
+        ModelIcon(icon, tint = if (enabled) colors.muted else colors.subtle, size = 22.dp)
         // Weight 1 gives the text the leftover width, which keeps the trailing slot at the end.
         Column(Modifier.weight(1f)) {
             Text(
                 title,
-                color = if (enabled) j.text else j.subtle,
+                color = if (enabled) colors.text else colors.subtle,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Medium,
             )
-            subtitle?.let { Text(it, color = j.muted, fontSize = 13.sp) }
+            subtitle?.let { Text(it, color = colors.muted, fontSize = 13.sp) }
         }
         trailing()
     }
