@@ -250,7 +250,7 @@ fun ComfortProfilesDialog(
                             )
                         },
                         trailingContent = { IconButton({ editing = profile }) { Icon(painterResource(R.drawable.ms_edit), "Editar") } },
-                        modifier = Modifier.clickable(enabled = ready && busy.not()) { command?.let { confirmation = it } },
+                        modifier = Modifier.clickable(enabled = ready && !busy) { command?.let { confirmation = it } },
                     )
                 }
             }
@@ -284,11 +284,11 @@ fun ComfortProfilesDialog(
     // again.
     deleting?.let { target -> AlertDialog({ deleting = null }, confirmButton = { TextButton({ deleting = null; callbacks.delete(target.profileId) }, enabled = !busy) { Text("Excluir") } }, dismissButton = { TextButton({ deleting = null }) { Text("Cancelar") } }, title = { Text("Excluir ${target.name}?") }, text = { Text("A alteração será enviada ao carro.") }) }
     confirmation?.let { command ->
-        val currentProfile = profile?.comfortSettings?.any { it.action == command.action && it.toControl(options) != null } == true
+        val stillOffered = profile?.comfortSettings?.any { it.action == command.action && it.toControl(options) != null } == true
         // The sheet is shown only while the profile still offers this action, or after its request
         // id has been recorded, so a setting that becomes unavailable before sending closes the
         // confirmation.
-        if (currentProfile || requests[command.action] == command.requestId) {
+        if (stillOffered || requests[command.action] == command.requestId) {
             CloudCommandSheet(model, ControlGroup.forAction(command.action), null, command, {
                 // Recording the request id before sending lets the LaunchedEffect accept only the
                 // receipt for this request, and removing the old receipt clears the stale status

@@ -60,10 +60,9 @@ private class ComfortProfilesDialogContent(
     operator fun invoke() {
         // The scroll position comes from rememberScrollState, so it survives recomposition. Long
         // preference lists scroll inside the dialog instead of overflowing it.
-        val modifier = Modifier.fillMaxWidth()
-            .verticalScroll(state = rememberScrollState())
         Column(
-            modifier = modifier,
+            modifier = Modifier.fillMaxWidth()
+                .verticalScroll(state = rememberScrollState()),
 
             verticalArrangement = Arrangement.spacedBy(space = 12.dp),
             horizontalAlignment = Alignment.Start
@@ -74,23 +73,19 @@ private class ComfortProfilesDialogContent(
                 modifier = Modifier.fillMaxWidth(),
 
                 )
-            val it = state.profilesStatus.error
-            if (it != null) Text(
-                text = it,
+            val profilesError = state.profilesStatus.error
+            if (profilesError != null) Text(
+                text = profilesError,
                 color = MaterialTheme.colorScheme.error
             )
-            val it2 = model.cloudControlError
-            if (it2 != null) Text(
-                text = it2,
+            val cloudControlError = model.cloudControlError
+            if (cloudControlError != null) Text(
+                text = cloudControlError,
                 color = MaterialTheme.colorScheme.error
             )
             // A null profile selects list mode and a non-null one selects the preference view.
-            val profile: RemoteDriverProfile? = this@ComfortProfilesDialogContent.profile
             if (profile == null) {
-                val list: List<RemoteDriverProfile> = state.profiles
-                val selectedId: MutableState<String?> = this@ComfortProfilesDialogContent.selectedId
-                val editing: MutableState<RemoteDriverProfile?> = this@ComfortProfilesDialogContent.editing
-                for (p in list) {
+                for (p in state.profiles) {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
 
@@ -102,7 +97,6 @@ private class ComfortProfilesDialogContent(
                         TextButton(
                             onClick = {
                                 selectedId.value = p.profileId
-                                Unit
                             },
                             modifier = Modifier.weight(weight = 1f),
                             enabled = !busy,
@@ -114,9 +108,7 @@ private class ComfortProfilesDialogContent(
                         // is placed in editing.
                         IconButton(
                             onClick = {
-                                val it = p
-                                editing.value = it
-                                Unit
+                                editing.value = p
                             },
                             enabled = !busy && p.comfortSupported,
 
@@ -128,9 +120,7 @@ private class ComfortProfilesDialogContent(
                         // emptied from here. Tapping it only records the profile in deleting.
                         IconButton(
                             onClick = {
-                                val it = p
-                                deleting.value = it
-                                Unit
+                                deleting.value = p
                             },
                             enabled = !busy && state.profiles.size > 1,
 
@@ -156,7 +146,7 @@ private class ComfortProfilesDialogContent(
                 // busy state. For example, 0 profiles or 8 profiles both disable the button, and
                 // so does 3 profiles where one lacks support.
                 val canCreate = !busy && state.profiles.size in 1..7 &&
-                        state.profiles.all { profile2: RemoteDriverProfile -> profile2.comfortSupported }
+                        state.profiles.all { it.comfortSupported }
                 TextButton(
                     onClick = onCreate,
                     enabled = canCreate,
@@ -170,7 +160,6 @@ private class ComfortProfilesDialogContent(
                 if (profile.comfortSettings.isEmpty()) {
                     Text(text = "Nenhum ajuste de conforto salvo.")
                 }
-                val confirmation: MutableState<CloudControlIntent?> = this@ComfortProfilesDialogContent.confirmation
                 for (preference: ComfortPreference in profile.comfortSettings) {
                     Column(
                         modifier = Modifier,
@@ -207,7 +196,6 @@ private class ComfortProfilesDialogContent(
                             IconButton(
                                 onClick = {
                                     confirmation.value = preference.toControl(options)
-                                    Unit
                                 },
                                 enabled = ready && preference.toControl(
                                     options
@@ -250,11 +238,9 @@ private class ComfortProfilesDialogContent(
                 if (!ready && profile.comfortSettings.isNotEmpty()) Text(text = "Aguarde a conexão ou o envio em andamento.")
                 // This reopens editing for the profile currently shown, under the same
                 // comfortSupported and busy rules as the list's edit icon.
-                val editing2: MutableState<RemoteDriverProfile?> = this@ComfortProfilesDialogContent.editing
                 TextButton(
                     onClick = {
-                        editing2.value = profile
-                        Unit
+                        editing.value = profile
                     },
                     enabled = !busy && profile.comfortSupported,
 
