@@ -14,11 +14,10 @@ import com.cydenia.vehicleconnect.companion.theme.JConnectColors
 @Composable
 internal fun FlowRowScope.ChargeOverviewReadings(readings: Map<String, CloudValue>, colors: JConnectColors, target: Int?) {
     // Index 1 feeds the electric range and index 2 the total range.
-    val files: String? = readings[CLOUD_QUICK_FIELDS[1]]?.displayValue()
-    val electric: String = files?.plus(other = " elétrica") ?: "Autonomia elétrica —"
-    val files2: String? = readings[CLOUD_QUICK_FIELDS[2]]?.displayValue()
-    val total: String = files2?.plus(other = " total") ?: "Autonomia total —"
+    val electricRange: String? = readings[CLOUD_QUICK_FIELDS[1]]?.displayValue()
+    val electric: String = electricRange?.plus(" elétrica") ?: "Autonomia elétrica —"
+    val totalRange: String? = readings[CLOUD_QUICK_FIELDS[2]]?.displayValue()
+    val total: String = totalRange?.plus(" total") ?: "Autonomia total —"
     Text(text = electric + " · " + total, color = colors.muted, fontSize = 13.sp)
-    val files3: String = target?.let { target -> "limite $target %" } ?: "limite —"
-    Text(text = files3, color = colors.muted, fontSize = 13.sp)
+    Text(text = target?.let { target -> "limite $target %" } ?: "limite —", color = colors.muted, fontSize = 13.sp)
 }

@@ -13,15 +13,16 @@ import java.time.YearMonth
 
 @Composable
 internal fun ChargingHistoryMonthRow(months: List<YearMonth>, month: YearMonth, onMonth: (YearMonth) -> Unit) {
-    var modifier: Modifier = Modifier
     // Scrolls sideways so a long month list stays on one line.
-    val modifier2: Modifier = modifier.horizontalScroll(state = rememberScrollState())
-    val horizontalArrangement: Arrangement.Horizontal = Arrangement.spacedBy(space = 8.dp)
-    Row(modifier = modifier2, horizontalArrangement = horizontalArrangement, verticalAlignment = Alignment.Top) {
+    Row(
+        modifier = Modifier.horizontalScroll(state = rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(space = 8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
         // A chip is selected only when it equals month, so a month not in the list leaves none
         // selected. An empty list draws an empty row.
         months.forEach { item ->
-            ModelLabel(label = chargingMonthLabel(item), selected = item == month, onClick = { onMonth.invoke(item) })
+            ModelLabel(label = chargingMonthLabel(item), selected = item == month, onClick = { onMonth(item) })
         }
     }
 }

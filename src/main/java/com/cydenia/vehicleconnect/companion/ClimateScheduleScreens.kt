@@ -168,7 +168,7 @@ private fun ClimateListItem(
     schedules: List<ClimateSchedule>,
     results: Result<Map<String, ClimateNotice>>?,
     menu: ClimateSchedule?,
-    editor: (ClimateEditor) -> Unit,
+    openEditor: (ClimateEditor) -> Unit,
     openMenu: (ClimateSchedule?) -> Unit,
 ) {
     ModelCard(colors) {
@@ -179,15 +179,15 @@ private fun ClimateListItem(
                     ClimateScheduleRow(
                         schedule = schedule,
                         notice = results?.getOrNull()?.get(schedule.id),
-                        edit = { editor(ClimateEditor.Save(schedule, schedule.draft)) },
+                        edit = { openEditor(ClimateEditor.Save(schedule, schedule.draft)) },
                         longPress = { openMenu(schedule) },
                         // The toggle sheet gets the draft with the target state already set.
-                        toggle = { active -> editor(ClimateEditor.Save(schedule, schedule.draft.copy(active = active), toggle = true)) },
+                        toggle = { active -> openEditor(ClimateEditor.Save(schedule, schedule.draft.copy(active = active), toggle = true)) },
                         menuOpen = menu?.id == schedule.id,
                         closeMenu = { openMenu(null) },
                         delete = {
                             openMenu(null)
-                            editor(ClimateEditor.Delete(schedule))
+                            openEditor(ClimateEditor.Delete(schedule))
                         },
                     )
                 }
@@ -205,13 +205,13 @@ private fun ClimateResultsErrorItem(retry: () -> Unit) {
 }
 
 @Composable
-private fun ClimateAddItem(schedules: List<ClimateSchedule>, editor: (ClimateEditor) -> Unit) {
+private fun ClimateAddItem(schedules: List<ClimateSchedule>, openEditor: (ClimateEditor) -> Unit) {
     ModelActionButton(
         if (schedules.isEmpty()) "Criar agendamento" else "Novo agendamento",
         modifier = Modifier.fillMaxWidth(),
         icon = R.drawable.ms_add,
     ) {
-        editor(ClimateEditor.Save(null, ClimateScheduleDraft(ScheduleTime(LocalTime.of(7, 0), (1..5).toSet()), 22.0, true)))
+        openEditor(ClimateEditor.Save(null, ClimateScheduleDraft(ScheduleTime(LocalTime.of(7, 0), (1..5).toSet()), 22.0, true)))
     }
 }
 

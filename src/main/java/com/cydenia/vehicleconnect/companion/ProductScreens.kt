@@ -442,7 +442,7 @@ private fun LazyListScope.centralItems(
         SettingsGroup("Central") {
             SettingsRow("Leituras da central", "${vehicle.fields.size} leituras", R.drawable.ms_straighten) { onDetail(ProductDetail.LOCAL) }
             SettingsDivider()
-            SettingsRow("Ajuda e diagnóstico", vehicle.capabilities.size.let { "$it recursos" }, R.drawable.ms_info) { onDetail(ProductDetail.HELP) }
+            SettingsRow("Ajuda e diagnóstico", "${vehicle.capabilities.size} recursos", R.drawable.ms_info) { onDetail(ProductDetail.HELP) }
         }
     }
 }

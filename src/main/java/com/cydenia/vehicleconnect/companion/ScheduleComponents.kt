@@ -169,13 +169,13 @@ internal fun ScheduleSwitch(
 ) {
     val colors = LocalJConnectColors.current
     // Remembered per description so the semantics modifier is rebuilt only when the text changes.
-    val contentDescription = remember(description) {
+    val accessibility = remember(description) {
         Modifier.semantics {
             this.contentDescription = description
         }
     }
     Switch(
-        modifier = contentDescription,
+        modifier = accessibility,
         checked = checked,
         onCheckedChange = onChange,
         enabled = enabled,
@@ -319,11 +319,11 @@ internal fun ScheduleTimeEditor(
     if (editing.value) {
         // For example, a 360 x 640 dp window at font scale 1.25 still gets the dial, and any
         // narrower, shorter or larger-scaled one gets TimeInput.
-        val screenSize = LocalConfiguration.current
+        val configuration = LocalConfiguration.current
         val density = LocalDensity.current
         // The dial needs a tall enough window and normal font scaling; otherwise use text input.
-        val showDial = screenSize.screenHeightDp.dp >= 640.dp &&
-                screenSize.screenWidthDp.dp >= 360.dp &&
+        val showDial = configuration.screenHeightDp.dp >= 640.dp &&
+                configuration.screenWidthDp.dp >= 360.dp &&
                 density.fontScale <= 1.25f
         // Created when the dialog enters composition, so each opening starts from the current time
         // rather than from an earlier unconfirmed choice.
