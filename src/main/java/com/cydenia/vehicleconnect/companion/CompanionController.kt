@@ -853,7 +853,7 @@ class CompanionController(context: Context) {
         val session = deviceSession ?: return
         val account = state.account ?: return
         val accountId = account.accountId ?: return
-        // Captured before any suspension so every later sendCloudControlCurrent check can tell
+        // Captured before any suspension so every later cloudControlRequestIsCurrent check can tell
         // whether this request has been superseded.
         val epoch = presentationEpoch
         val connection = state.carlinko
@@ -868,7 +868,7 @@ class CompanionController(context: Context) {
         val promotedReceipt =
             state.carlinko?.controls?.last
                 ?.takeIf { it.status == "accepted" }
-                ?.let { it.withoutConfirmation(Instant.now()) }
+                ?.withoutConfirmation(Instant.now())
         val optimisticHistory =
             if (promotedReceipt != null) {
                 state.cloudCommandHistory.withReceipt(promotedReceipt)
@@ -916,7 +916,7 @@ class CompanionController(context: Context) {
                         }
                         // A superseded request returns without touching state, so deviceSession is
                         // only replaced by the current request.
-                        if (!sendCloudControlCurrent(epoch, accountId, session, intent)) return@launch
+                        if (!cloudControlRequestIsCurrent(epoch, accountId, session, intent)) return@launch
                         deviceSession = activeSession
                         // A receipt carrying another request's id is dropped and never presented.
                         latest = latest?.takeIf { it.requestId == intent.requestId }
@@ -927,14 +927,14 @@ class CompanionController(context: Context) {
                             delay(3_000L)
                             // Checked again after the delay and after the request, since both
                             // suspend and a newer request may have started meanwhile.
-                            if (!sendCloudControlCurrent(epoch, accountId, session, intent)) return@launch
+                            if (!cloudControlRequestIsCurrent(epoch, accountId, session, intent)) return@launch
                             val result =
                                 runCatching {
                                     withContext(Dispatchers.IO) {
                                         cloudControlResult({ activeSession }, intent)
                                     }
                                 }
-                            if (!sendCloudControlCurrent(epoch, accountId, session, intent)) return@launch
+                            if (!cloudControlRequestIsCurrent(epoch, accountId, session, intent)) return@launch
                             result
                                 .onSuccess {
                                     if (it.requestId == intent.requestId) {
@@ -959,7 +959,7 @@ class CompanionController(context: Context) {
                             val finalUnknown =
                                 latest
                                     ?.takeIf { it.status in setOf("sent", "accepted") }
-                                    ?.let { it.withoutConfirmation(Instant.now()) }
+                                    ?.withoutConfirmation(Instant.now())
                             setState(
                                 state.copy(
                                     cloudControlError = if (finalUnknown == null) "Resultado não confirmado. Confira o carro antes de tentar novamente." else null,
@@ -976,7 +976,7 @@ class CompanionController(context: Context) {
                     } catch (error: Exception) {
                         if (error is CancellationException) throw error
                         // A stale request must not overwrite the newer request's error.
-                        if (!sendCloudControlCurrent(epoch, accountId, session, intent)) return@launch
+                        if (!cloudControlRequestIsCurrent(epoch, accountId, session, intent)) return@launch
                         if (error is ApiFailure && (error.status == 401 || error.code == "owner_required")) {
                             clearRevokedPresentation(error)
                         } else {
@@ -995,7 +995,7 @@ class CompanionController(context: Context) {
                 } finally {
                     // This also runs on cancellation. The busy flag is cleared only by the current
                     // request, because a superseded one would reset the newer job's flag.
-                    if (sendCloudControlCurrent(epoch, accountId, session, intent)) {
+                    if (cloudControlRequestIsCurrent(epoch, accountId, session, intent)) {
                         setState(state.copy(cloudControlBusy = false))
                     }
                 }
@@ -1003,7 +1003,7 @@ class CompanionController(context: Context) {
     }
 
     /** Whether this cloud-control request is still the current one for the same account and vehicle. */
-    private fun sendCloudControlCurrent(
+    private fun cloudControlRequestIsCurrent(
         epoch: Long,
         accountId: String,
         session: CompanionDeviceSession,
@@ -1338,7 +1338,7 @@ class CompanionController(context: Context) {
         presenceJob = scope.launch {
             while (isActive) {
                 val sessionResult = runCatching {
-                    withContext(Dispatchers.IO) { connectPresenceSessionResult(vehicleId) }
+                    withContext(Dispatchers.IO) { presenceSession(vehicleId) }
                 }
                 // This check runs before both success and failure handling, so a stale result
                 // neither stores a session nor reports an error.
@@ -1352,9 +1352,9 @@ class CompanionController(context: Context) {
                         ),
                     )
                     if (pushRefreshPending) refreshPushToken()
-                    // This suspends until connectPresenceScope returns. The outer loop then waits 30
+                    // This suspends until refreshPresenceAndOverview returns. The outer loop then waits 30
                     // seconds and opens a fresh session.
-                    supervisorScope { connectPresenceScope(generation, accountId, vehicleId, session) }
+                    supervisorScope { refreshPresenceAndOverview(generation, accountId, vehicleId, session) }
                 }.onFailure { error ->
                     if (error is CancellationException) throw error
                     // For failures other than revocation, the last data stays visible and only the
@@ -1400,7 +1400,7 @@ class CompanionController(context: Context) {
             }
             // supervisorScope waits for both loads to finish, and a failure in one does not cancel
             // the other.
-            launch { refreshOverviewSectionsLoad(session) }
+            launch { refreshOverviewPresentation(session) }
             launch { refreshOverviewStatus(session) }
         }
     }
@@ -1524,7 +1524,7 @@ class CompanionController(context: Context) {
         val pushVehicle = push.detach()
         clearPresentationContext()
         if (pushVehicle != null) scope.launch { push.remove(pushVehicle, session) }
-        secureStore.remove("account_session")
+        secureStore.remove(KEY_ACCOUNT)
         secureStore.remove("pending_invitation")
         deviceSession = null
         pairingPollJob?.cancel()

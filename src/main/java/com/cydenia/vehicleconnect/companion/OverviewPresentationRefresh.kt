@@ -1,6 +1,6 @@
 package com.cydenia.vehicleconnect.companion
 
-internal suspend fun CompanionController.refreshOverviewSectionsLoad(session: CompanionDeviceSession) =
+internal suspend fun CompanionController.refreshOverviewPresentation(session: CompanionDeviceSession) =
 	loadSection(
 		request = { api.presentation(session) },
 		success = { state, value ->

@@ -2,7 +2,7 @@ package com.cydenia.vehicleconnect.companion
 
 import java.time.Instant
 
-internal suspend fun CompanionController.connectPresenceSessionResult(
+internal suspend fun CompanionController.presenceSession(
     vehicleId: String,
 ): CompanionDeviceSession {
     val existing = deviceSession

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 
-internal suspend fun CompanionController.connectPresenceScope(
+internal suspend fun CompanionController.refreshPresenceAndOverview(
     epoch: Long,
     accountId: String,
     vehicleId: String,
