@@ -1,6 +1,5 @@
 package com.cydenia.vehicleconnect.companion
 
-import android.content.Context
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -19,9 +18,8 @@ class CompanionMessagingService : FirebaseMessagingService() {
         val notification = message.notification ?: return
         val title = notification.title ?: return
         val body = notification.body ?: return
-        val context: Context = this
         showPushNotification(
-            context = context,
+            context = this,
             channel = notification.channelId ?: "alertas",
             id = data["noticeId"] ?: message.messageId ?: return,
             title = title,

@@ -31,7 +31,7 @@ fun windowSummary(values: Map<String, CloudValue>): String {
 
 fun controlTiles(connection: CarlinkoConnectionState, busy: Boolean, now: Instant): List<ControlTile> {
     val values = connection.visibleValues(now).associateBy { it.field }
-    val home = homeLock(values["vehicle.locks.state"]?.datum)
+    val lock = homeLock(values["vehicle.locks.state"]?.datum)
     val climateOn = fieldFlag(values, "vehicle.climate.on")
     val defrostOn = fieldFlag(values, "vehicle.climate.defrost")
     val seatActions = connection.controls.actions.filter { ControlGroup.SEATS.matches(it.action) }
@@ -47,7 +47,7 @@ fun controlTiles(connection: CarlinkoConnectionState, busy: Boolean, now: Instan
             connection.canConfirm(control.action, busy, now)
         }
         val (descriptor, isOn, action) = when (group) {
-            ControlGroup.LOCKS -> Triple(home.state, false, home.action)
+            ControlGroup.LOCKS -> Triple(lock.state, false, lock.action)
             ControlGroup.CLIMATE -> {
                 val temperature = values["vehicle.climate.target_temperature"]?.displayValue()
                 Triple(

@@ -8,13 +8,13 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 internal suspend fun CompanionController.requestLocationJob(scope: CoroutineScope, epoch:Long, enabled: Boolean?, session: CompanionDeviceSession) {
-		var requestedConsent: Boolean? = null
+		var confirmedConsent: Boolean? = null
 		val result = runCatching {
 			if (enabled != null) {
 				val confirmed = withContext(Dispatchers.IO) {
 					requestLocationConsent(enabled, session)
 				}
-				requestedConsent = confirmed
+				confirmedConsent = confirmed
 				// Publish the confirmed consent at once, so it shows even if the following fetch
 				// fails, unless a newer presentation superseded this request meanwhile.
 				if (epoch != presentationEpoch || !scope.isActive) return
@@ -23,7 +23,7 @@ internal suspend fun CompanionController.requestLocationJob(scope: CoroutineScop
 			
 			
 			// Confirmed disabled consent skips the fetch and reports a disabled location.
-			if (requestedConsent == false) {
+			if (confirmedConsent == false) {
 				VehicleLocation(enabled = false)
 			} else {
 				withContext(Dispatchers.IO) {
@@ -45,7 +45,7 @@ internal suspend fun CompanionController.requestLocationJob(scope: CoroutineScop
 						error = when {
 							enabled == null -> "Não foi possível consultar a localização."
 							// A null here with enabled set means the consent call itself failed.
-							requestedConsent == null -> "Não foi possível confirmar a alteração da localização."
+							confirmedConsent == null -> "Não foi possível confirmar a alteração da localização."
 							else -> "Não foi possível consultar a localização."
 						},
 					),

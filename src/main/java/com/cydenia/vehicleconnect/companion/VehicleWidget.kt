@@ -43,7 +43,7 @@ fun widgetState(
     )
 }
 
-private fun launch(context: Context, entry: CompanionEntry?): PendingIntent {
+private fun openAppIntent(context: Context, entry: CompanionEntry?): PendingIntent {
     val intent = Intent(context, MainActivity::class.java).apply {
         addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -69,7 +69,7 @@ fun vehicleWidgetViews(context: Context, state: WidgetState?): RemoteViews = Rem
 ).apply {
     setViewVisibility(R.id.widget_content, if (state == null) View.GONE else View.VISIBLE)
     setViewVisibility(R.id.widget_empty, if (state == null) View.VISIBLE else View.GONE)
-    setOnClickPendingIntent(R.id.widget_empty, launch(context, null))
+    setOnClickPendingIntent(R.id.widget_empty, openAppIntent(context, null))
 
     if (state == null) return@apply
     setTextViewText(R.id.widget_header, state.header)
@@ -98,9 +98,9 @@ fun vehicleWidgetViews(context: Context, state: WidgetState?): RemoteViews = Rem
             R.id.widget_lock_action_icon,
             if (lockEntry == CompanionEntry.UNLOCK) R.drawable.ms_lock_open else R.drawable.ms_lock
         )
-        setOnClickPendingIntent(R.id.widget_lock, launch(context, lockEntry))
+        setOnClickPendingIntent(R.id.widget_lock, openAppIntent(context, lockEntry))
     }
-    setOnClickPendingIntent(R.id.widget_climate, launch(context, CompanionEntry.CLIMATE))
+    setOnClickPendingIntent(R.id.widget_climate, openAppIntent(context, CompanionEntry.CLIMATE))
 }
 
 /**

@@ -48,14 +48,14 @@ object WidgetUpdates {
             return
         }
         updating = true
-        val startedAt = revision
+        val startRevision = revision
         worker.execute {
             try {
                 val store = SecureStore(context)
                 val link = store.widgetLink()
                 val result = runCatching {
                     // No link is a successful null result, which clears the shown state.
-                    if (link == null) return@runCatching null as CarlinkoConnectionState?
+                    if (link == null) return@runCatching null
                     val api = CompanionApi(connectTimeoutMillis = 1100, readTimeoutMillis = 1300)
                     val session = api.establishSession(link.vehicleId)
                     api.carlinko(session, CarlinkoCommand("refresh"))
@@ -63,7 +63,7 @@ object WidgetUpdates {
                 synchronized(WidgetUpdates) {
                     // Drops the result if a publish happened, or the account or vehicle changed,
                     // during the network calls.
-                    if (revision != startedAt || link != store.widgetLink()) return@synchronized
+                    if (revision != startRevision || link != store.widgetLink()) return@synchronized
                     val error = result.exceptionOrNull() as? ApiFailure
                     // Auth and not-found failures clear the shown state; other errors keep it.
                     if (result.isSuccess || error?.status in setOf(401, 403, 404)) {
