@@ -9,5 +9,5 @@ data class BatterySchedule(
      * Only whole hours from 1 to 24 pass; 90 minutes fails.
      */
     val valid: Boolean
-        get() = timing.valid && durationMinutes in 60..1440 && durationMinutes % 60 == 0
+        get() = timing.valid && durationMinutes in CHARGE_DURATION_STEP_MINUTES..CHARGE_DURATION_MAX_MINUTES && durationMinutes % CHARGE_DURATION_STEP_MINUTES == 0
 }

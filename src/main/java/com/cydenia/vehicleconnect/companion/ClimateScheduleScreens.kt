@@ -285,7 +285,7 @@ private fun ClimateEditorSheet(
         // A warning stored on the existing schedule takes precedence over the default open-air
         // notice.
         ScheduleNote(
-            editor.original?.warning ?: "O motor pode ligar para climatizar. Use somente em local aberto.",
+            editor.original?.warning ?: CLIMATE_WARNING,
             attention = true,
             filled = true,
         )

@@ -62,7 +62,7 @@ class CompanionController(context: Context) {
   /** Keys used with the secure store. */
   companion object {
     const val KEY_ACCOUNT = "account_session"
-    private const val KEY_PENDING_INVITATION = "pending_invitation"
+    const val KEY_PENDING_INVITATION = "pending_invitation"
     const val KEY_VEHICLE_ACCOUNT_ID = "vehicle_account_id"
     const val KEY_VEHICLE_ID = "vehicle_id"
     private const val PUSH_EXPIRY_SKEW_SECONDS = 15L
@@ -320,8 +320,8 @@ class CompanionController(context: Context) {
         val account = state.account ?: return
         // The stored vehicle id is used only when it belongs to the signed-in account; otherwise
         // no active link is reported.
-        val vehicleId = secureStore.get("vehicle_id")
-            ?.takeIf { secureStore.get("vehicle_account_id") == account.accountId }
+        val vehicleId = secureStore.get(KEY_VEHICLE_ID)
+            ?.takeIf { secureStore.get(KEY_VEHICLE_ACCOUNT_ID) == account.accountId }
             ?: run {
                 setState(state.copy(error = "Nenhum vínculo ativo foi encontrado neste celular."))
                 return
@@ -339,11 +339,11 @@ class CompanionController(context: Context) {
                     presenceJob?.cancel()
                     pairingPollJob?.cancel()
                     commandPollJob?.cancel()
-                    secureStore.remove("vehicle_id")
-                    secureStore.remove("vehicle_account_id")
+                    secureStore.remove(KEY_VEHICLE_ID)
+                    secureStore.remove(KEY_VEHICLE_ACCOUNT_ID)
                     // Removing the pending invitation along with the vehicle keys keeps a revoked
                     // device from resuming an earlier pairing.
-                    secureStore.remove("pending_invitation")
+                    secureStore.remove(KEY_PENDING_INVITATION)
                     setState(
                         state.copy(
                             pairingState = CompanionPairingUiState(CompanionPairingPhase.READY_FOR_INVITATION),
@@ -1222,7 +1222,7 @@ class CompanionController(context: Context) {
             trialEndsAt = access?.trialEndsAt,
         ))
         // A stored vehicle is used only when it belongs to the validated account.
-        val vehicleId = secureStore.get("vehicle_id")?.takeIf { secureStore.get("vehicle_account_id") == validated.accountId }
+        val vehicleId = secureStore.get(KEY_VEHICLE_ID)?.takeIf { secureStore.get(KEY_VEHICLE_ACCOUNT_ID) == validated.accountId }
         if (vehicleId != null) connectPresence(vehicleId)
         // A pending invitation is resumed only when no vehicle is connected for this account.
         restoreInvitation()?.takeIf { vehicleId == null }?.let { invitation ->
@@ -1250,7 +1250,7 @@ class CompanionController(context: Context) {
                 if (state.account?.accountId != session.accountId) clearPresentationContext()
                 persistAccount(session)
                 setState(state.copy(account = session, busy = false, error = null, pairingState = CompanionPairingUiState(CompanionPairingPhase.READY_FOR_INVITATION)))
-                secureStore.get("vehicle_id")?.takeIf { secureStore.get("vehicle_account_id") == session.accountId }?.let(::connectPresence)
+                secureStore.get(KEY_VEHICLE_ID)?.takeIf { secureStore.get(KEY_VEHICLE_ACCOUNT_ID) == session.accountId }?.let(::connectPresence)
             }.onFailure(::showFailure)
         }
     }
@@ -1280,9 +1280,9 @@ class CompanionController(context: Context) {
                             )
                             // The finished pairing is stored, so revoking and restoring after a
                             // restart find the vehicle.
-                            secureStore.put("vehicle_id", invitation.vehicleId)
-                            state.account?.accountId?.let { secureStore.put("vehicle_account_id", it) }
-                            secureStore.remove("pending_invitation")
+                            secureStore.put(KEY_VEHICLE_ID, invitation.vehicleId)
+                            state.account?.accountId?.let { secureStore.put(KEY_VEHICLE_ACCOUNT_ID, it) }
+                            secureStore.remove(KEY_PENDING_INVITATION)
                             connectPresence(invitation.vehicleId)
                             // The poll cancels its own job, and the loop ends at its next
                             // suspension point.
@@ -1467,7 +1467,7 @@ class CompanionController(context: Context) {
      * it back.
      */
     private fun persistAccount(account: AccountSession) {
-        secureStore.put("account_session", JSONObject()
+        secureStore.put(KEY_ACCOUNT, JSONObject()
             .put("sessionId", account.sessionId)
             .put("accessToken", account.accessToken)
             .put("expiresAt", account.expiresAt.toString())
@@ -1483,7 +1483,7 @@ class CompanionController(context: Context) {
      * the stored value is left in place.
      */
     private fun restoreAccount(): AccountSession? {
-        val text = secureStore.get("account_session") ?: return null
+        val text = secureStore.get(KEY_ACCOUNT) ?: return null
         return runCatching {
             val json = JSONObject(text)
             AccountSession(
@@ -1499,7 +1499,7 @@ class CompanionController(context: Context) {
     }
 
     private fun persistInvitation(invitation: PairingInvitation) {
-        secureStore.put("pending_invitation", JSONObject()
+        secureStore.put(KEY_PENDING_INVITATION, JSONObject()
             .put("pairingId", invitation.pairingId)
             .put("vehicleId", invitation.vehicleId)
             .put("secret", invitation.secret)
@@ -1510,7 +1510,7 @@ class CompanionController(context: Context) {
      * A malformed or incomplete stored invitation yields null rather than throwing.
      */
     private fun restoreInvitation(): PairingInvitation? {
-        val text = secureStore.get("pending_invitation") ?: return null
+        val text = secureStore.get(KEY_PENDING_INVITATION) ?: return null
         return runCatching {
             val json = JSONObject(text)
             PairingInvitation(json.getString("pairingId"), json.getString("vehicleId"), json.getString("secret"))
@@ -1525,7 +1525,7 @@ class CompanionController(context: Context) {
         clearPresentationContext()
         if (pushVehicle != null) scope.launch { push.remove(pushVehicle, session) }
         secureStore.remove(KEY_ACCOUNT)
-        secureStore.remove("pending_invitation")
+        secureStore.remove(KEY_PENDING_INVITATION)
         deviceSession = null
         pairingPollJob?.cancel()
         presenceJob?.cancel()

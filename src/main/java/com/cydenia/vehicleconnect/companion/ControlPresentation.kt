@@ -103,7 +103,7 @@ fun controlProgress(receipt: CloudControlReceipt?, error: String? = null, timedO
     } else if (rejected) {
         "Comando recusado"
     } else if (status == "unconfirmed" || (timedOut && sent)) {
-        "Confirmação não recebida"
+        CONFIRMATION_NOT_RECEIVED
     } else if (accepted && !terminal) {
         "Aguardando o carro confirmar"
     } else {

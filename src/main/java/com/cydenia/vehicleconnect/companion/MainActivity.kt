@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
         incomingInvitation = intent?.dataString.orEmpty()
         // A failure while reading the extras yields null instead of crashing the activity.
         val requestedDestination = runCatching {
-            intent?.getStringExtra("com.cydenia.vehicleconnect.companion.OPEN")
+            intent?.getStringExtra(COMPANION_WIDGET_EXTRA)
         }.getOrNull()
         // A deep link carries an invitation, so no launch destination is opened for it.
         incomingLaunch = if (intent?.data != null) {

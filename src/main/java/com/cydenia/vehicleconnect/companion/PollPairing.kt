@@ -27,9 +27,9 @@ internal suspend fun CompanionController.pollPairing(
                 when (result.status) {
                     "completed" -> {
                         // The pairing is stored before the UI shows PAIRED and presence connects.
-                        secureStore.put("vehicle_id", invitation.vehicleId)
-                        state.account?.accountId?.let { secureStore.put("vehicle_account_id", it) }
-                        secureStore.remove("pending_invitation")
+                        secureStore.put(CompanionController.KEY_VEHICLE_ID, invitation.vehicleId)
+                        state.account?.accountId?.let { secureStore.put(CompanionController.KEY_VEHICLE_ACCOUNT_ID, it) }
+                        secureStore.remove(CompanionController.KEY_PENDING_INVITATION)
                         setState(state.copy(
                             pairingState = CompanionPairingUiState(CompanionPairingPhase.PAIRED),
                             error = null,
@@ -38,7 +38,7 @@ internal suspend fun CompanionController.pollPairing(
                         return
                     }
                     "expired" -> {
-                        secureStore.remove("pending_invitation")
+                        secureStore.remove(CompanionController.KEY_PENDING_INVITATION)
                         setState(state.copy(
                             pairingState = CompanionPairingUiState(CompanionPairingPhase.EXPIRED),
                             error = "O convite expirou. Gere outro na central.",

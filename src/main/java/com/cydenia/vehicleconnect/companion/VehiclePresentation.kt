@@ -84,7 +84,7 @@ fun VehicleState.activityTimeline(commands: List<CloudControlReceipt> = emptyLis
             title = CONTROL_LABELS.getValue(receipt.action),
             value = when (receipt.status) {
                 "accepted" -> "Aceito pelo carro · aguardando confirmação"
-                "unconfirmed" -> "Enviado · sem confirmação"
+                "unconfirmed" -> UNCONFIRMED_CONTROL
                 else -> receipt.message
             },
             observedAt = issuedAt,

@@ -49,8 +49,8 @@ private fun openAppIntent(context: Context, entry: CompanionEntry?): PendingInte
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         )
         if (entry != null) {
-            action = "com.cydenia.vehicleconnect.companion.WIDGET_OPEN"
-            putExtra("com.cydenia.vehicleconnect.companion.OPEN", entry.key)
+            action = COMPANION_WIDGET_ACTION
+            putExtra(COMPANION_WIDGET_EXTRA, entry.key)
         }
     }
     // Request code is 0 for no entry and ordinal+1 otherwise. This keeps each button's intent
@@ -108,13 +108,13 @@ fun vehicleWidgetViews(context: Context, state: WidgetState?): RemoteViews = Rem
  * the vehicle was saved under. Any missing key gives null.
  */
 internal fun SecureStore.widgetLink(): WidgetLink? {
-    val sessionJson = get("account_session") ?: return null
+    val sessionJson = get(CompanionController.KEY_ACCOUNT) ?: return null
     val session = runCatching { JSONObject(sessionJson) }.getOrNull() ?: return null
     val expiresAt = session.optionalCloudInstant("expiresAt") ?: return null
     // An expiry exactly equal to now counts as expired.
     if (!expiresAt.isAfter(Instant.now())) return null
     val accountId = session.optionalCloudString("accountId") ?: return null
-    if (get("vehicle_account_id") != accountId) return null
-    val vehicleId = get("vehicle_id") ?: return null
+    if (get(CompanionController.KEY_VEHICLE_ACCOUNT_ID) != accountId) return null
+    val vehicleId = get(CompanionController.KEY_VEHICLE_ID) ?: return null
     return WidgetLink(accountId, vehicleId)
 }
