@@ -91,7 +91,7 @@ fun LazyListScope.settingsItems(
                     val colors = LocalJConnectColors.current
                     val disabledReason = when {
                         !paired -> "Pareie o celular com o carro para ativar"
-                        // Once linked, the text is the vehicle presence label, not a reason. It
+                        // Once connected, the text is the vehicle presence label, not a reason. It
                         // also feeds the content description below.
                         connected -> "CarLinko · ${model.vehicleState.presenceLabel()}"
                         else -> "Conecte uma conta do carro compatível"
@@ -118,7 +118,7 @@ fun LazyListScope.settingsItems(
                         modifier = Modifier.semantics {
                             contentDescription =
                                 "Atualização automática da conexão CarLinko. $disabledReason"
-                            // Branch order matters: an unlinked state reads the disabled reason
+                            // Branch order matters: a state not connected reads the disabled reason
                             // first, then a running test, before the on state.
                             stateDescription = when {
                                 !connected -> disabledReason
